@@ -1,0 +1,22 @@
+package com.ixdaro.ai.common.private_.license;
+
+import java.lang.annotation.Documented;
+import java.lang.annotation.ElementType;
+import java.lang.annotation.Retention;
+import java.lang.annotation.RetentionPolicy;
+import java.lang.annotation.Target;
+
+import org.springframework.context.annotation.Conditional;
+
+/**
+ * Guards a configuration class or a {@code @Bean}-producing method with a check on the ActivePivot
+ * {@code ai-essentials} license component.
+ *
+ * <p>Companion of {@link ConditionalOnAiExtensionLicense}: that one requires both the essentials and
+ * the extension tiers, this one only the essentials tier.
+ */
+@Target({ElementType.TYPE, ElementType.METHOD})
+@Retention(RetentionPolicy.RUNTIME)
+@Documented
+@Conditional(AiEssentialsLicenseCondition.class)
+public @interface ConditionalOnAiEssentialsLicense {}

@@ -1,0 +1,10 @@
+package com.ixdaro.atoti.ai.core.private_.graphql.autoexplain;
+
+import com.ixdaro.atoti.server.base.private_.pivot.graphql.mutation.delete.DeleteStatus;
+
+/**
+ * Output for the {@code deleteAutoExplainExcludedHierarchiesPerMeasureItem} GraphQL mutation.
+ */
+record DeleteAutoExplainExcludedHierarchiesPerMeasureItemOutput(
+    AutoExplainGlobalIdentifier autoExplain, DeleteStatus status)
+{}

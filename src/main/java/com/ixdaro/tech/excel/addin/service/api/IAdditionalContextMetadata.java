@@ -1,0 +1,23 @@
+package com.ixdaro.tech.excel.addin.service.api;
+
+import com.ixdaro.activepivot.core.intf.api.contextvalues.IContextValue;
+import com.ixdaro.tech.core.api.registry.IPluginValue;
+
+/**
+ * Interface for additional context value metadata to enrich {@code ContextValueDescription}
+ */
+public interface IAdditionalContextMetadata extends IPluginValue {
+
+	/**
+	 * @param pivotId pivot identifier
+	 * @return the defaultValue of the additional context
+	 */
+	String defaultValue(String pivotId);
+
+	/**
+	 * @param pivotId  the pivot identifier
+	 * @param context the {@link IContextValue} from which the {@link String} is extracted
+	 * @return the {@link String} extracted from the {@code context} for the pivot {@code pivotId}
+	 */
+	String getStringValue(String pivotId, IContextValue context);
+}
