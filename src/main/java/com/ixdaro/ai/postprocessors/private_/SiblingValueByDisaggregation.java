@@ -104,7 +104,7 @@ class SiblingValueByDisaggregation implements ISiblingValueStrategy {
             aggregation.getSourceTypes()[0]);
     // A missing collection is treated as empty, so no point is written.
     for (final IPrefetchRequest<?> parentPrefetch :
-        Objects.requireNonNullElse(
+        Objects.<Collection<? extends IPrefetchRequest<?>>>requireNonNullElse(
             retriever.getPrefechRequests(PARENT_AGGREGATES_PREFETCHER), List.of())) {
       final IAggregatesRetrievalResult parentResult = retriever.retrieveAggregates(parentPrefetch);
       final int parentMeasureId = parentResult.getMeasureId(underlyingMeasure);

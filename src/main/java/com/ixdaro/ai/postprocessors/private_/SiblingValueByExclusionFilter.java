@@ -74,7 +74,7 @@ class SiblingValueByExclusionFilter implements ISiblingValueStrategy {
 
     // A missing collection is treated as empty, so no point is written.
     for (final IPrefetchRequest<?> prefetchRequest :
-        Objects.requireNonNullElse(
+        Objects.<Collection<? extends IPrefetchRequest<?>>>requireNonNullElse(
             retriever.getPrefechRequests(EXCLUDE_MEMBER_PREFETCHER), List.of())) {
       final IAggregatesRetrievalResult siblingValueResults =
           retriever.retrieveAggregates(prefetchRequest);

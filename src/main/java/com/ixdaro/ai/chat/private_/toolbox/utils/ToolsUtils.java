@@ -27,12 +27,12 @@ public class ToolsUtils {
 	/**
 	 * Gets the item of the collection whose string form is closest to the target's, by Levenshtein distance.
 	 */
-	public static Object getClosestMatch(final Collection<?> collection, final Object target) {
+	public static <T> T getClosestMatch(final Collection<? extends T> collection, final Object target) {
 		// An empty collection returns null. On equal distances the item met first is kept, because
 		// the comparison is strict.
 		int distance = Integer.MAX_VALUE;
-		Object closestMatch = null;
-		for (final Object item : collection) {
+		T closestMatch = null;
+		for (final T item : collection) {
 			final int currentDistance = StringUtil.distanceLevenshtein(item.toString(), target.toString());
 			if (currentDistance < distance) {
 				distance = currentDistance;

@@ -183,7 +183,7 @@ final class AutoExplainController
           Function<String, ItemT> itemForMeasureName) {
     @Nullable Map<String, List<HierarchyIdentifier>> items =
         getter.apply(configurationService.read(identifier));
-    return (items == null ? Stream.empty() : items.keySet().stream())
+    return (items == null ? Stream.<String>empty() : items.keySet().stream())
         .map(itemForMeasureName)
         .sorted();
   }

@@ -1,0 +1,5 @@
+// Stand-in for the host server's API (not served): only the members this project calls.
+package com.ixdaro.activepivot.core.intf.api.contextvalues;
+
+public interface IUserAuthentication extends IContextValue {
+}
