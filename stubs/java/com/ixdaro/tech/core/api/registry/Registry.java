@@ -1,6 +1,7 @@
 // Stand-in for the host server's API (not served): only the members this project calls.
 package com.ixdaro.tech.core.api.registry;
 
+import com.ixdaro.example.engine.HostRegistryContributions;
 import com.ixdaro.tech.core.avinternal.contributions.IExtendedPluginValueContribution;
 import com.ixdaro.tech.core.avinternal.contributions.IPluginValueContribution;
 import com.ixdaro.tech.core.avinternal.contributions.IRegistryContributor;
@@ -18,8 +19,8 @@ import java.util.ServiceLoader;
 
 /**
  * The plugin registry: for each plugin interface, the values and implementation classes that the
- * {@link IRegistryContributor}s found through {@code META-INF/services} contribute. Loaded on first
- * use.
+ * {@link IRegistryContributor}s contribute: the host's built-in ones ({@link HostRegistryContributions})
+ * and those found through {@code META-INF/services}. Loaded on first use.
  */
 public final class Registry {
 
@@ -126,7 +127,11 @@ public final class Registry {
 		if (classLoader == null) {
 			classLoader = Registry.class.getClassLoader();
 		}
-		for (final IRegistryContributor contributor : ServiceLoader.load(IRegistryContributor.class, classLoader)) {
+		final List<IRegistryContributor> contributors = new ArrayList<>();
+		// The host's own plug-ins come first, then those of the plug-ins found through META-INF/services.
+		contributors.add(new HostRegistryContributions());
+		ServiceLoader.load(IRegistryContributor.class, classLoader).forEach(contributors::add);
+		for (final IRegistryContributor contributor : contributors) {
 			for (final IPluginValueContribution contribution : contributor.getPluginValueContributions()) {
 				values.computeIfAbsent(contribution.pluginInterface(), k -> new ArrayList<>())
 						.add(contribution.implementationClass());

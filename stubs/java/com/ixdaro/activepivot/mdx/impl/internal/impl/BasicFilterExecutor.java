@@ -4,6 +4,7 @@ package com.ixdaro.activepivot.mdx.impl.internal.impl;
 import com.ixdaro.activepivot.core.intf.api.cube.ICatalog;
 import com.ixdaro.activepivot.core.intf.api.mdx.MdxException;
 import com.ixdaro.activepivot.mdx.impl.internal.result.impl.MdxCellSet;
+import com.ixdaro.example.engine.JsonQueryService;
 
 /** Runs an MDX query for its filters only, without computing its cells. */
 public class BasicFilterExecutor {
@@ -23,7 +24,7 @@ public class BasicFilterExecutor {
 
 	/** Runs the query. */
 	public void execute() throws MdxException {
-		throw new UnsupportedOperationException("stand-in: not implemented yet");
+		this.result = JsonQueryService.filters(this.catalog, this.mdx);
 	}
 
 	/** @return the result of {@link #execute()}, or null before it */

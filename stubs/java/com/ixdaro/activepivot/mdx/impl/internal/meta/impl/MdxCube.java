@@ -1,7 +1,9 @@
 // Stand-in for the host server's API (not served): only the members this project calls.
 package com.ixdaro.activepivot.mdx.impl.internal.meta.impl;
 
+import com.ixdaro.activepivot.core.impl.api.cube.hierarchy.HierarchiesUtil;
 import com.ixdaro.activepivot.core.intf.api.cube.IMultiVersionActivePivot;
+import com.ixdaro.activepivot.core.intf.api.cube.hierarchy.IHierarchy;
 import com.ixdaro.activepivot.core.intf.api.cube.metadata.HierarchyIdentifier;
 import com.ixdaro.activepivot.mdx.intf.internal.meta.IMdxHierarchy;
 import com.ixdaro.activepivot.mdx.intf.internal.meta.IMdxMember;
@@ -25,7 +27,7 @@ public class MdxCube implements AutoCloseable {
 	 * @return that hierarchy of this cube
 	 */
 	public IMdxHierarchy getHierarchy(final HierarchyIdentifier hierarchy) {
-		throw new UnsupportedOperationException("stand-in: not implemented yet");
+		return (IMdxHierarchy) HierarchiesUtil.getHierarchy(this.pivot.getHead(), hierarchy);
 	}
 
 	/**
@@ -34,7 +36,11 @@ public class MdxCube implements AutoCloseable {
 	 * @return the member, or null when there is none at that path
 	 */
 	public IMdxMember lookupMember(final IMdxHierarchy hierarchy, final String[] namePath) {
-		throw new UnsupportedOperationException("stand-in: not implemented yet");
+		return ((IHierarchy) hierarchy).retrieveMembers(namePath).stream()
+				.filter(IMdxMember.class::isInstance)
+				.map(IMdxMember.class::cast)
+				.findFirst()
+				.orElse(null);
 	}
 
 	@Override

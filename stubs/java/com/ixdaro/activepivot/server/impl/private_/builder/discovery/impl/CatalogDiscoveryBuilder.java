@@ -3,6 +3,7 @@ package com.ixdaro.activepivot.server.impl.private_.builder.discovery.impl;
 
 import com.ixdaro.activepivot.core.intf.api.cube.IMultiVersionActivePivot;
 import com.ixdaro.activepivot.server.json.api.discovery.CubeDiscovery;
+import com.ixdaro.example.engine.Discovery;
 
 /** Builds the discovery of the cubes of a catalog. */
 public final class CatalogDiscoveryBuilder {
@@ -14,6 +15,6 @@ public final class CatalogDiscoveryBuilder {
 	 * @return what the cube exposes to the current user
 	 */
 	public static CubeDiscovery createCubeDiscovery(final IMultiVersionActivePivot pivot) {
-		throw new UnsupportedOperationException("stand-in: not implemented yet");
+		return Discovery.cube(pivot);
 	}
 }

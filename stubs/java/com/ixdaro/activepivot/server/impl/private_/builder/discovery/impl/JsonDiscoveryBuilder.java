@@ -2,6 +2,7 @@
 package com.ixdaro.activepivot.server.impl.private_.builder.discovery.impl;
 
 import com.ixdaro.activepivot.server.json.api.discovery.JsonDiscovery;
+import com.ixdaro.example.engine.Discovery;
 
 /** Builds the discovery of the server. */
 public class JsonDiscoveryBuilder {
@@ -10,6 +11,6 @@ public class JsonDiscoveryBuilder {
 
 	/** @return what the server exposes */
 	public JsonDiscovery build() {
-		throw new UnsupportedOperationException("stand-in: not implemented yet");
+		return Discovery.server();
 	}
 }
