@@ -3,6 +3,8 @@ package com.ixdaro.example.host;
 import static org.assertj.core.api.Assertions.assertThat;
 
 import com.ixdaro.activepivot.core.intf.api.contextvalues.IContextValueTranslator;
+import com.ixdaro.activepivot.core.intf.api.postprocessing.IPostProcessor;
+import com.ixdaro.activepivot.core.intf.api.postprocessing.IPostProcessorCreationContext;
 import com.ixdaro.atoti.application.internal.plugins.Plugin;
 import com.ixdaro.atoti.ai.core.internal.AiPlugin;
 import com.ixdaro.tech.core.api.registry.Registry;
@@ -13,6 +15,7 @@ import java.util.Collection;
 import java.util.List;
 
 import org.junit.jupiter.api.Test;
+import org.mockito.Mockito;
 import org.springframework.beans.factory.annotation.Autowired;
 import org.springframework.boot.test.web.server.LocalServerPort;
 import org.springframework.context.ApplicationContext;
@@ -48,6 +51,9 @@ class HostStartTest {
 
 		assertThat(translators).extracting(IContextValueTranslator::key)
 				.contains("comparingParameter", "finalMember");
+		assertThat(List.of("MEMBER_FILTERING", "PARENT_VALUE", "RELATIVE_CONTRIBUTION", "ABSOLUTE_CONTRIBUTION"))
+				.allSatisfy(key -> assertThat(Registry.create(IPostProcessor.class, key, "measure",
+						Mockito.mock(IPostProcessorCreationContext.class)).getType()).isEqualTo(key));
 		assertThat(Registry.getPlugin(Plugin.class).values()).hasAtLeastOneElementOfType(AiPlugin.class);
 		assertThat(context.getBean(HostPlugins.class).getPlugins()).hasAtLeastOneElementOfType(AiPlugin.class);
 	}
