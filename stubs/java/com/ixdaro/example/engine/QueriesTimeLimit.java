@@ -47,6 +47,16 @@ public final class QueriesTimeLimit extends AContextValue {
 		}
 
 		@Override
+		public Map<String, String> getAvailablePropertiesDescription() {
+			return Map.of(KEY, "The longest time a query may run, in seconds");
+		}
+
+		@Override
+		public Map<String, String> getAvailablePropertiesCategory() {
+			return Map.of(KEY, "Queries");
+		}
+
+		@Override
 		protected QueriesTimeLimit createInstance(final Integer content) {
 			return new QueriesTimeLimit(content);
 		}

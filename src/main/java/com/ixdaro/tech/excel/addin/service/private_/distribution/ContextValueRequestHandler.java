@@ -11,6 +11,7 @@ import com.ixdaro.tech.core.api.exceptions.IxdaRoException;
 import com.ixdaro.tech.core.api.security.ISecurityDetails;
 import com.ixdaro.tech.core.api.security.ISecurityFacade;
 import com.ixdaro.tech.excel.addin.service.private_.local.LocalContextValueGetter;
+import com.ixdaro.tech.excel.addin.service.private_.service.ContextValueDecorator;
 import com.ixdaro.tech.excel.addin.service.private_.service.ContextValueDescription;
 import com.ixdaro.tech.mvcc.api.IEpoch;
 
@@ -53,7 +54,8 @@ public class ContextValueRequestHandler
             final IContextValueManager contextValueManager =
                 this.messenger.getContextValueManager();
             final List<ContextValueDescription> contextValues =
-                new LocalContextValueGetter(contextValueManager).getContextValues(pivotId);
+                new LocalContextValueGetter(contextValueManager, new ContextValueDecorator())
+                    .getContextValues(pivotId);
             return new ContextValueRequest.ContextValueRequestAnswer(contextValues);
           } finally {
             // Cleared in finally so a pooled thread never keeps this user's details for its next

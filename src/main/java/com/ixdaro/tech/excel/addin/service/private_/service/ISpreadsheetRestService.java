@@ -50,6 +50,6 @@ public interface ISpreadsheetRestService {
 	@PostMapping(CONTEXT_VALUE_PATH)
 	boolean setContextValues(
 			@RequestParam(PIVOT_ID_PARAM) String pivotId,
-			@RequestBody Map<String, String> contextValuesMap
+			@RequestBody(required = false) Map<String, String> contextValuesMap
 	);
 }
