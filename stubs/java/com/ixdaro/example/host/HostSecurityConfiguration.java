@@ -11,15 +11,12 @@ import com.nimbusds.jose.JOSEException;
 import com.nimbusds.jose.JWSAlgorithm;
 import com.nimbusds.jose.JWSHeader;
 import com.nimbusds.jose.crypto.RSASSASigner;
-import com.nimbusds.jose.jwk.JWKSet;
-import com.nimbusds.jose.jwk.RSAKey;
-import com.nimbusds.jose.jwk.source.ImmutableJWKSet;
-import com.nimbusds.jose.proc.JWSVerificationKeySelector;
 import com.nimbusds.jose.proc.SecurityContext;
 import com.nimbusds.jwt.JWTClaimsSet;
 import com.nimbusds.jwt.SignedJWT;
 import com.nimbusds.jwt.proc.DefaultJWTProcessor;
 
+import java.security.Key;
 import java.security.KeyFactory;
 import java.security.GeneralSecurityException;
 import java.security.interfaces.RSAPublicKey;
@@ -28,6 +25,7 @@ import java.time.Duration;
 import java.time.Instant;
 import java.util.Base64;
 import java.util.Date;
+import java.util.List;
 import java.util.Set;
 import java.util.UUID;
 
@@ -123,9 +121,12 @@ public class HostSecurityConfiguration {
 	public JwtDecoder jwtDecoder(final JwtProperties properties) throws GeneralSecurityException {
 		final RSAPublicKey publicKey = (RSAPublicKey) KeyFactory.getInstance("RSA")
 				.generatePublic(new X509EncodedKeySpec(Base64.getDecoder().decode(properties.publicKey())));
+		final Set<JWSAlgorithm> algorithms = Set.of(JWSAlgorithm.RS256, JWSAlgorithm.RS512);
 		final DefaultJWTProcessor<SecurityContext> processor = new DefaultJWTProcessor<>();
-		processor.setJWSKeySelector(new JWSVerificationKeySelector<>(Set.of(JWSAlgorithm.RS256, JWSAlgorithm.RS512),
-				new ImmutableJWKSet<>(new JWKSet(new RSAKey.Builder(publicKey).build()))));
+		// The one key verifies every token, whatever key id its header names (the plug-in's authorization server
+		// names one).
+		processor.setJWSKeySelector((header, context) -> algorithms.contains(header.getAlgorithm())
+				? List.<Key>of(publicKey) : List.of());
 		return new NimbusJwtDecoder(processor);
 	}
 
@@ -138,6 +139,20 @@ public class HostSecurityConfiguration {
 		converter.setJwtGrantedAuthoritiesConverter(authorities);
 		converter.setPrincipalClaimName(properties.principalClaimKey());
 		return converter;
+	}
+
+	/**
+	 * The plug-in's RFC 9728 document, open to every caller: a chain of its own, since the bearer support of the
+	 * default chain would answer that path with a document of its own.
+	 */
+	@Bean
+	@Order(Ordered.LOWEST_PRECEDENCE - 1)
+	public SecurityFilterChain hostProtectedResourceMetadataFilterChain(final HttpSecurity http,
+			@Value("${atoti.server.endpoint.mcp.oauth2.well-known-path:/.well-known/oauth-protected-resource}")
+			final String wellKnownPath) throws Exception {
+		return http.securityMatcher(wellKnownPath + "/**")
+				.authorizeHttpRequests(auth -> auth.anyRequest().permitAll())
+				.build();
 	}
 
 	/**

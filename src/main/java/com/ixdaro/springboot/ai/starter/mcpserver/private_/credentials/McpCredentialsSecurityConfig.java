@@ -28,6 +28,7 @@ import org.springframework.security.web.csrf.CsrfFilter;
 import org.springframework.security.web.csrf.CsrfToken;
 import org.springframework.security.web.csrf.CsrfTokenRequestAttributeHandler;
 import org.springframework.security.web.servlet.util.matcher.PathPatternRequestMatcher;
+import org.springframework.security.web.util.matcher.AnyRequestMatcher;
 import org.springframework.web.filter.OncePerRequestFilter;
 
 /**
@@ -90,8 +91,9 @@ public class McpCredentialsSecurityConfig {
                                         .defaultAuthenticationEntryPointFor(
                                                 new HttpStatusEntryPoint(HttpStatus.UNAUTHORIZED),
                                                 PathPatternRequestMatcher.withDefaults().matcher(API_PATH))
-                                        .authenticationEntryPoint(
-                                                new LoginUrlAuthenticationEntryPoint(PAGE_REDIRECT_TARGET)))
+                                        .defaultAuthenticationEntryPointFor(
+                                                new LoginUrlAuthenticationEntryPoint(PAGE_REDIRECT_TARGET),
+                                                AnyRequestMatcher.INSTANCE))
                 .addFilterAfter(new CsrfCookieEmitter(), CsrfFilter.class)
                 .build();
     }
