@@ -23,7 +23,7 @@ public class AiLicenseExtension implements BeforeAllCallback, AfterAllCallback {
 	public static IxdaRoLicense aiLicense() {
 		final Properties properties = new Properties();
 		properties.setProperty("id", "test-license");
-		properties.setProperty("endDate", Long.toString(Long.MAX_VALUE));
+		properties.setProperty("endDate", "4102444800000");
 		properties.setProperty("components", "ai-essentials,ai-extension");
 		return new IxdaRoLicense(properties);
 	}

@@ -1,42 +1,53 @@
 package com.ixdaro.ai.chat.private_.toolbox;
 
 import static org.assertj.core.api.Assertions.assertThat;
-import static org.assertj.core.api.Assertions.tuple;
 
-import com.ixdaro.activepivot.server.json.api.cellset.JsonCellSetData;
-import com.ixdaro.example.engine.ExampleEngine;
+import com.ixdaro.springboot.ai.starter.mcpserver.private_.DefaultToolPolicyHostTest;
+import com.ixdaro.springboot.ai.starter.mcpserver.private_.McpUserClient;
 
-import java.io.InputStreamReader;
-import java.io.Reader;
-import java.nio.charset.StandardCharsets;
-import java.util.List;
+import io.modelcontextprotocol.client.McpSyncClient;
 
 import org.junit.jupiter.api.Test;
+import org.junit.jupiter.params.ParameterizedTest;
+import org.junit.jupiter.params.provider.CsvSource;
+import org.springframework.boot.test.web.server.LocalServerPort;
 
-/** The runMdxQuery tool on the example cube answers the sums of the CSV. */
+/** The runMdxQuery tool, called through the MCP server, answers the cell set of the example cube. */
+@DefaultToolPolicyHostTest
 class MdxQueryToolsTest {
 
+	private static final String MDX = "SELECT {[Measures].[Sales], [Measures].[contributors.COUNT]} ON COLUMNS,"
+			+ " [Time].[Time].[Year].Members ON ROWS FROM [Sales] WHERE ([Geography].[Geography].[Country].[France])";
+
+	@LocalServerPort
+	private int port;
+
 	@Test
-	void runMdxQueryAnswersTheSumsOfTheCsv() throws Exception {
-		final ExampleEngine engine;
-		try (Reader csv = new InputStreamReader(
-				getClass().getResourceAsStream("/example/sales.csv"), StandardCharsets.UTF_8)) {
-			engine = ExampleEngine.load("Sales", csv);
+	void answersTheSumsOfTheCsv() {
+		try (McpSyncClient client = McpUserClient.connect(port)) {
+			// France in sales.csv: 2023 = 100 + 80 + 50 + 40 = 270 over 4 rows; 2024 = 200 + 140 + 50 + 45 = 435 over
+			// 4 rows. Cells run over the columns first.
+			assertThat(McpUserClient.answer(client, "runMdxQuery",
+					"{\"mdx\":\"" + MDX + "\",\"contextValues\":{\"queriesTimeLimit\":\"120\"}}"))
+					.contains("\"positions\":[[{\"namePath\":[\"AllMember\",\"2023\"]", "[{\"namePath\":[\"AllMember\",\"2024\"]")
+					.contains("\"cells\":[{\"ordinal\":0,\"value\":270.0,\"formattedValue\":\"270\"},"
+							+ "{\"ordinal\":1,\"value\":4,\"formattedValue\":\"4\"},"
+							+ "{\"ordinal\":2,\"value\":435.0,\"formattedValue\":\"435\"},"
+							+ "{\"ordinal\":3,\"value\":4,\"formattedValue\":\"4\"}]");
 		}
+	}
 
-		final JsonCellSetData result = new MdxQueryTools(engine.getQueryService()).runMdxQuery(
-				"SELECT {[Measures].[Sales], [Measures].[contributors.COUNT]} ON COLUMNS,"
-						+ " [Time].[Time].[Year].Members ON ROWS"
-						+ " FROM [Sales] WHERE ([Geography].[Geography].[Country].[France])",
-				null);
-
-		assertThat(result.getAxes().get(1).positions())
-				.extracting(position -> position.getFirst().namePath())
-				.containsExactly(List.of("AllMember", "2023"), List.of("AllMember", "2024"));
-		// France in sales.csv: 2023 = 100 + 80 + 50 + 40 = 270 over 4 rows; 2024 = 200 + 140 + 50 + 45 =
-		// 435 over 4 rows. Cells run over the columns first.
-		assertThat(result.getCells())
-				.extracting(JsonCellSetData.Cell::ordinal, JsonCellSetData.Cell::value)
-				.containsExactly(tuple(0, 270.0), tuple(1, 4L), tuple(2, 435.0), tuple(3, 4L));
+	@ParameterizedTest(name = "{0}")
+	@CsvSource(delimiter = '|', textBlock = """
+			{"noSuchValue":"1"}       | Unknown context value noSuchValue. Use getAvailableContextValues to get the ones this cube accepts.
+			{"cubeFilter":"x"}        | The context value cubeFilter cannot be set on a query.
+			{"queriesTimeLimit":"x"}  | The context value queriesTimeLimit expects a whole number, got x.
+			""")
+	void refusesAContextValueThatCannotBeSet(final String contextValues, final String message) {
+		try (McpSyncClient client = McpUserClient.connect(port)) {
+			assertThat(McpUserClient.answer(client, "runMdxQuery",
+					"{\"mdx\":\"" + MDX + "\",\"contextValues\":" + contextValues + "}"))
+					.isEqualTo("error: " + message);
+		}
 	}
 }
