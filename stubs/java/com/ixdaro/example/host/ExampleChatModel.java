@@ -16,6 +16,7 @@ import org.springframework.ai.chat.messages.ToolResponseMessage;
 import org.springframework.ai.chat.model.ChatModel;
 import org.springframework.ai.chat.model.ChatResponse;
 import org.springframework.ai.chat.model.Generation;
+import org.springframework.ai.chat.prompt.ChatOptions;
 import org.springframework.ai.chat.prompt.Prompt;
 import org.springframework.ai.model.tool.ToolCallingChatOptions;
 
@@ -31,6 +32,12 @@ public class ExampleChatModel implements ChatModel {
 
 	private static final Pattern CALL = Pattern.compile("^\\s*call\\s+(\\S+)\\s*(\\{.*})?\\s*$", Pattern.MULTILINE);
 	private static final JsonMapper MAPPER = JsonMapper.builder().build();
+
+	/** Tool-calling options, so that the chat client hands the request's tools on to the model. */
+	@Override
+	public ChatOptions getOptions() {
+		return ToolCallingChatOptions.builder().build();
+	}
 
 	@Override
 	public ChatResponse call(final Prompt prompt) {
@@ -49,6 +56,7 @@ public class ExampleChatModel implements ChatModel {
 				.map(message -> promptOf(message.getText()))
 				.orElse("");
 		final Set<String> offered = prompt.getOptions() instanceof ToolCallingChatOptions options
+						&& options.getToolCallbacks() != null
 				? options.getToolCallbacks().stream().map(c -> c.getToolDefinition().name()).collect(Collectors.toSet())
 				: Set.of();
 		final List<AssistantMessage.ToolCall> calls = new ArrayList<>();

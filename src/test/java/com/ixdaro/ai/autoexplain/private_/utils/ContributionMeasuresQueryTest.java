@@ -5,24 +5,29 @@ import static org.assertj.core.api.Assertions.within;
 
 import com.ixdaro.activepivot.core.impl.api.contextvalues.subcube.CubeFilter;
 import com.ixdaro.activepivot.core.impl.api.query.GetAggregatesQuery;
+import com.ixdaro.activepivot.core.impl.internal.context.impl.ContextValueAdapter;
+import com.ixdaro.activepivot.core.intf.api.contextvalues.IContextValue;
 import com.ixdaro.activepivot.core.intf.api.cube.IActivePivotVersion;
 import com.ixdaro.activepivot.core.intf.api.cube.metadata.LevelIdentifier;
 import com.ixdaro.activepivot.core.intf.api.query.result.ICellSet;
 import com.ixdaro.ai.autoexplain.private_.measures.MeasureDescriptionUtils;
 import com.ixdaro.ai.autoexplain.private_.output.intermediate.Member;
+import com.ixdaro.ai.postprocessors.private_.contextservice.comparingparameter.ComparingParameterContextValue;
 import com.ixdaro.example.engine.ExampleEngine;
 
 import java.io.InputStreamReader;
 import java.io.Reader;
 import java.nio.charset.StandardCharsets;
+import java.util.HashMap;
 import java.util.List;
+import java.util.Map;
 
 import org.junit.jupiter.api.Test;
 
 /**
  * The contribution query AutoExplain runs for a final member (as in {@code OutputUtils.displayResults}),
  * on the example cube: the four post-processors, created from the registry, computing the variation of
- * Sales between 2023 and 2024 at France.
+ * Sales between 2023 and 2024 (the comparingParameter context value) at France.
  */
 class ContributionMeasuresQueryTest {
 
@@ -55,8 +60,13 @@ class ContributionMeasuresQueryTest {
 				.measureSelections(List.of(sibling, parent, relative, absolute))
 				.build();
 
-		final ICellSet result = QueryRunnerUtils.runQuery(pivot, query, List.of(),
-				QueryRunnerUtils.createContextValuesMap(queried, initialLocation, new CubeFilter()));
+		// The compared members as a client sends them: the comparingParameter context value, decoded by its translator.
+		final Map<Class<? extends IContextValue>, IContextValue> contextValues =
+				new HashMap<>(QueryRunnerUtils.createContextValuesMap(queried, initialLocation, new CubeFilter()));
+		contextValues.put(ComparingParameterContextValue.class, ContextValueAdapter.createFromRegistry()
+				.decode(Map.of("comparingParameter", "{\"Year@Time@Time\": [\"2023\", \"2024\"]}")).getFirst());
+
+		final ICellSet result = QueryRunnerUtils.runQuery(pivot, query, List.of(), contextValues);
 
 		// Sales by year (sales.csv): France 270 -> 435, Germany 250 -> 255, so Europe 520 -> 690;
 		// USA 310 -> 315, Canada 160 -> 160, so America 470 -> 475; the total 990 -> 1165.

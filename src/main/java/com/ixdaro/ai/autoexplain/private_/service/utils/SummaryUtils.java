@@ -23,7 +23,7 @@ public class SummaryUtils {
     filtersToDisplay.remove(levelIdentifierToCompare);
 
     final StringBuilder filterValuesToDisplay = new StringBuilder();
-    if (filters.isEmpty()) {
+    if (filtersToDisplay.isEmpty()) {
       filterValuesToDisplay.append("with no cube filter");
     } else {
       final Map<HierarchyIdentifier, String> filterValuesForAllHierarchies =

@@ -90,37 +90,37 @@ public class HierarchiesToExploreUtils {
     if (cubeConfig != null) {
 
       // Performing some checks on the list of hierarchies to exclude
-      if (cubeConfig.getExcludedHierarchyIdentifiers() != null) {
+      if (cubeConfig.getExcludedHierarchies() != null) {
         checkHierarchies(
             cubeDiscovery,
-            cubeConfig.getExcludedHierarchyIdentifiers(),
+            cubeConfig.getExcludedHierarchies(),
             "In excluded-hierarchies: %s is not a valid hierarchy description. Therefore, it has been removed.%n");
       }
 
       // Performing some checks on the list of hierarchies to include
-      if (cubeConfig.getIncludedHierarchyIdentifiers() != null) {
+      if (cubeConfig.getIncludedHierarchies() != null) {
         checkHierarchies(
             cubeDiscovery,
-            cubeConfig.getIncludedHierarchyIdentifiers(),
+            cubeConfig.getIncludedHierarchies(),
             "In included-hierarchies: %s is not a valid hierarchy description. Therefore, it has been removed.%n");
       }
 
       // Performing some checks on the list of hierarchies to exclude for the measure to compare
-      if (cubeConfig.getExcludedMeasureHierarchyIdentifiers() != null
-          && cubeConfig.getExcludedMeasureHierarchyIdentifiers().containsKey(measureToCompare)) {
+      if (cubeConfig.getExcludedMeasureHierarchies() != null
+          && cubeConfig.getExcludedMeasureHierarchies().containsKey(measureToCompare)) {
         checkMeasureHierarchies(
             cubeDiscovery,
-            cubeConfig.getExcludedMeasureHierarchyIdentifiers(),
+            cubeConfig.getExcludedMeasureHierarchies(),
             measureToCompare,
             "In excluded-measure-hierarchies for measure %s: ");
       }
 
       // Performing some checks on the list of hierarchies to include for the measure to compare
-      if (cubeConfig.getIncludedMeasureHierarchyIdentifiers() != null
-          && cubeConfig.getIncludedMeasureHierarchyIdentifiers().containsKey(measureToCompare)) {
+      if (cubeConfig.getIncludedMeasureHierarchies() != null
+          && cubeConfig.getIncludedMeasureHierarchies().containsKey(measureToCompare)) {
         checkMeasureHierarchies(
             cubeDiscovery,
-            cubeConfig.getIncludedMeasureHierarchyIdentifiers(),
+            cubeConfig.getIncludedMeasureHierarchies(),
             measureToCompare,
             "In included-measure-hierarchies for measure %s: ");
       }
@@ -129,7 +129,7 @@ public class HierarchiesToExploreUtils {
 
   private static void checkMeasureHierarchies(
       CubeDiscovery cubeDiscovery,
-      Map<String, List<HierarchyIdentifier>> measureHierarchies,
+      Map<String, List<AutoExplainUserProperties.HierarchyDescription>> measureHierarchies,
       String measureToCompare,
       String messageFormat) {
     // Formats in two stages: the measure is substituted first, leaving one %s for the hierarchy,
@@ -146,17 +146,20 @@ public class HierarchiesToExploreUtils {
    * remove.
    */
   private static void checkHierarchies(
-      CubeDiscovery cubeDiscovery, List<HierarchyIdentifier> hierarchies, String messageFormat) {
+      CubeDiscovery cubeDiscovery,
+      List<AutoExplainUserProperties.HierarchyDescription> hierarchies,
+      String messageFormat) {
     final StringBuilder stringBuilder = new StringBuilder();
-    List<HierarchyIdentifier> hierarchiesToRemove = new ArrayList<>();
+    List<AutoExplainUserProperties.HierarchyDescription> hierarchiesToRemove = new ArrayList<>();
 
     // Invalid entries are collected first and removed after the loop, because removing from the
     // list during its own forEach would fail.
     hierarchies.forEach(
-        hierarchyIdentifier -> {
+        hierarchyDescription -> {
+          final HierarchyIdentifier hierarchyIdentifier = hierarchyDescription.toHierarchyIdentifier();
           if (isHierarchyInvalid(cubeDiscovery, hierarchyIdentifier)) {
             stringBuilder.append(String.format(messageFormat, hierarchyIdentifier));
-            hierarchiesToRemove.add(hierarchyIdentifier);
+            hierarchiesToRemove.add(hierarchyDescription);
           }
         });
 
