@@ -495,6 +495,7 @@ public class AgUiChatRunner {
               final var responses =
                   executeInstruction(
                       conversationId,
+                      StreamableHttpController.extractCubeName(params),
                       instruction,
                       context,
                       uiGuidance,
@@ -533,6 +534,7 @@ public class AgUiChatRunner {
    */
   private List<String> executeInstruction(
       final String conversationId,
+      final @Nullable String cubeName,
       final String instruction,
       final @Nullable String context,
       final @Nullable String uiGuidance,
@@ -565,7 +567,7 @@ public class AgUiChatRunner {
     final var promptRunner =
         new PromptRunner(
             chatClient,
-            null, // no tracer
+            cubeName,
             conversationId,
             isCancelled,
             this.maxRetryAttempts.getAsInt(),

@@ -226,7 +226,7 @@ public class StreamableHttpController {
    * Extracts the {@code cubeName} from the AG-UI {@code forwardedProps}. Returns null when absent
    * so a cube-less turn is recorded as such, not as a fabricated cube.
    */
-  private static @Nullable String extractCubeName(AgUiParameters agUiParameters) {
+  static @Nullable String extractCubeName(AgUiParameters agUiParameters) {
     Object forwardedProps = agUiParameters.getForwardedProps();
     // forwardedProps is untyped client JSON. A non-map value, a missing key or a non-string
     // cubeName (for example, 42) all yield null.

@@ -87,8 +87,9 @@ class AutoExplainRestTest {
 	}
 
 	@Test
-	void aContextValueThatDoesNotDecodeAnswers400() {
+	void aContextValueThatDoesNotDecodeOrAnUnknownMeasureAnswers400() {
 		assertThat(post(V1, Map.of("context", Map.of("comparingParameter", "{not json"))).status().value())
 				.isEqualTo(400);
+		assertThat(post(V1, Map.of("measureToCompare", "Profit")).status().value()).isEqualTo(400);
 	}
 }
