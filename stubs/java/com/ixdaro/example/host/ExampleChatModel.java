@@ -25,8 +25,9 @@ import tools.jackson.databind.json.JsonMapper;
 
 /**
  * Answers a prompt as an LLM with tools would, without a model: each line {@code call <toolName>
- * <json arguments>} of the user's last prompt whose tool the request offers becomes a tool call; once
- * the tool results are back, the answer is made from them; otherwise the answer repeats the prompt.
+ * <json arguments>} of the user's last prompt whose tool the request offers, and that was not yet called in this
+ * turn, becomes a tool call; when none is left, the answer is made from the last tool results, if any; otherwise the
+ * answer repeats the prompt.
  */
 public class ExampleChatModel implements ChatModel {
 
@@ -42,19 +43,16 @@ public class ExampleChatModel implements ChatModel {
 	@Override
 	public ChatResponse call(final Prompt prompt) {
 		final List<Message> messages = prompt.getInstructions();
-		final Message last = messages.getLast();
-		if (last instanceof ToolResponseMessage toolResponses) {
-			return answer(AssistantMessage.builder()
-					.content(toolResponses.getResponses().stream()
-							.map(response -> response.name() + ": " + response.responseData())
-							.collect(Collectors.joining("\n")))
-					.build());
+		int lastUser = messages.size() - 1;
+		while (lastUser >= 0 && messages.get(lastUser).getMessageType() != MessageType.USER) {
+			lastUser--;
 		}
-		final String userText = messages.stream()
-				.filter(message -> message.getMessageType() == MessageType.USER)
-				.reduce((first, second) -> second)
-				.map(message -> promptOf(message.getText()))
-				.orElse("");
+		final String userText = lastUser < 0 ? "" : promptOf(messages.get(lastUser).getText());
+		final Set<String> called = messages.subList(lastUser + 1, messages.size()).stream()
+				.filter(AssistantMessage.class::isInstance)
+				.flatMap(message -> ((AssistantMessage) message).getToolCalls().stream())
+				.map(AssistantMessage.ToolCall::name)
+				.collect(Collectors.toSet());
 		final Set<String> offered = prompt.getOptions() instanceof ToolCallingChatOptions options
 						&& options.getToolCallbacks() != null
 				? options.getToolCallbacks().stream().map(c -> c.getToolDefinition().name()).collect(Collectors.toSet())
@@ -62,13 +60,20 @@ public class ExampleChatModel implements ChatModel {
 		final List<AssistantMessage.ToolCall> calls = new ArrayList<>();
 		final Matcher matcher = CALL.matcher(userText);
 		while (matcher.find()) {
-			if (offered.contains(matcher.group(1))) {
+			if (offered.contains(matcher.group(1)) && !called.contains(matcher.group(1))) {
 				calls.add(new AssistantMessage.ToolCall("call-" + UUID.randomUUID(), "function", matcher.group(1),
 						matcher.group(2) == null ? "{}" : matcher.group(2)));
 			}
 		}
 		if (!calls.isEmpty()) {
 			return answer(AssistantMessage.builder().content("").toolCalls(calls).build());
+		}
+		if (messages.getLast() instanceof ToolResponseMessage toolResponses) {
+			return answer(AssistantMessage.builder()
+					.content(toolResponses.getResponses().stream()
+							.map(response -> response.name() + ": " + response.responseData())
+							.collect(Collectors.joining("\n")))
+					.build());
 		}
 		return answer(new AssistantMessage("You asked: " + userText));
 	}

@@ -2,7 +2,10 @@
 package com.ixdaro.example.host;
 
 import com.ixdaro.atoti.server.base.private_.pivot.graphql.GraphqlSchemaExtension;
+import com.ixdaro.tech.core.api.exceptions.service.BadArgumentException;
+import com.ixdaro.tech.core.api.exceptions.service.NotFoundException;
 
+import graphql.GraphqlErrorBuilder;
 import graphql.schema.DataFetcher;
 import graphql.schema.GraphQLInterfaceType;
 import graphql.schema.GraphQLObjectType;
@@ -16,11 +19,14 @@ import org.springframework.boot.graphql.autoconfigure.GraphQlSourceBuilderCustom
 import org.springframework.context.annotation.Bean;
 import org.springframework.context.annotation.Configuration;
 import org.springframework.core.io.ClassPathResource;
+import org.springframework.graphql.execution.DataFetcherExceptionResolver;
+import org.springframework.graphql.execution.ErrorType;
 import org.springframework.graphql.execution.RuntimeWiringConfigurer;
 
 /**
- * Adds the schema file of each {@link GraphqlSchemaExtension} to the base schema, and resolves the
- * {@code id} of every {@code Node} from its source identifier.
+ * Adds the schema file of each {@link GraphqlSchemaExtension} to the base schema, resolves the
+ * {@code id} of every {@code Node} from its source identifier, and answers the host's service exceptions as client
+ * errors.
  */
 @Configuration(proxyBeanMethods = false)
 public class HostGraphqlConfiguration {
@@ -57,5 +63,16 @@ public class HostGraphqlConfiguration {
 				});
 			}
 		};
+	}
+
+	/** A refused argument or a missing object answers its message, as a client error. */
+	@Bean
+	public DataFetcherExceptionResolver serviceExceptions() {
+		return DataFetcherExceptionResolver.forSingleError((exception, environment) -> {
+			final ErrorType type = exception instanceof NotFoundException ? ErrorType.NOT_FOUND
+					: exception instanceof BadArgumentException ? ErrorType.BAD_REQUEST : null;
+			return type == null ? null
+					: GraphqlErrorBuilder.newError(environment).errorType(type).message(exception.getMessage()).build();
+		});
 	}
 }

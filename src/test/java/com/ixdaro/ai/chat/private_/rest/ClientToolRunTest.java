@@ -25,6 +25,9 @@ import tools.jackson.databind.JsonNode;
 @SpiedModelHostTest
 class ClientToolRunTest {
 
+	/** The client tool is only offered once a search found it. */
+	private static final String SEARCH = "call toolSearchTool {\"query\":\"chart\"}\n";
+
 	private static final String TOOLS = ",\"tools\":[{\"name\":\"showChart\",\"description\":\"Shows a chart\","
 			+ "\"parameters\":{\"type\":\"object\",\"properties\":{\"title\":{\"type\":\"string\"}}}}]";
 
@@ -47,7 +50,8 @@ class ClientToolRunTest {
 	@Test
 	void aClientToolCallWaitsForTheAnswerOfASecondPost() {
 		final String id = chat.open(V1);
-		final Iterator<JsonNode> stream = chat.run(V1, userRun(id, "call showChart {\"title\":\"Sales\"}", TOOLS));
+		final Iterator<JsonNode> stream = chat.run(V1, userRun(id, SEARCH + "call showChart {\"title\":\"Sales\"}", TOOLS));
+		assertThat(next(stream, "TOOL_CALL_START").get("toolCallName").asString()).isEqualTo("showChart");
 		final JsonNode end = next(stream, "TOOL_CALL_END");
 
 		assertThat(chat.runToEnd(V1, userRun(id, "hello", TOOLS))).singleElement()
@@ -64,9 +68,16 @@ class ClientToolRunTest {
 	}
 
 	@Test
+	void aClientToolThatNoSearchFoundIsNotCalled() {
+		final String id = chat.open(V1);
+		assertThat(chat.runToEnd(V1, userRun(id, "call showChart {}", TOOLS)))
+				.extracting(event -> event.get("type").asString()).doesNotContain("TOOL_CALL_START").contains("RUN_FINISHED");
+	}
+
+	@Test
 	void aClientToolErrorReachesTheStreamAndTheModel() {
 		final String id = chat.open(V1);
-		final Iterator<JsonNode> stream = chat.run(V1, userRun(id, "call showChart {}", TOOLS));
+		final Iterator<JsonNode> stream = chat.run(V1, userRun(id, SEARCH + "call showChart {}", TOOLS));
 		final String toolCallId = next(stream, "TOOL_CALL_END").get("toolCallId").asString();
 
 		chat.runToEnd(V1, "{\"threadId\":\"" + id + "\",\"messages\":[{\"id\":\"m2\",\"role\":\"tool\",\"toolCallId\":\""
@@ -80,7 +91,7 @@ class ClientToolRunTest {
 	@Test
 	void aCancelEndsTheRunningPromptWithItsRunError() {
 		final String id = chat.open(V1);
-		final Iterator<JsonNode> stream = chat.run(V1, userRun(id, "call showChart {}", TOOLS));
+		final Iterator<JsonNode> stream = chat.run(V1, userRun(id, SEARCH + "call showChart {}", TOOLS));
 		next(stream, "TOOL_CALL_END");
 
 		assertThat(chat.send("DELETE", V1, "{\"threadId\":\"" + id + "\"}").statusCode()).isEqualTo(200);
@@ -94,7 +105,7 @@ class ClientToolRunTest {
 	@Test
 	void deletingTheConversationEndsItsWaitingRunAndForgetsIt() throws InterruptedException {
 		final String id = chat.open(V1);
-		final Iterator<JsonNode> stream = chat.run(V1, userRun(id, "call showChart {}", TOOLS));
+		final Iterator<JsonNode> stream = chat.run(V1, userRun(id, SEARCH + "call showChart {}", TOOLS));
 		next(stream, "TOOL_CALL_END");
 
 		chat.send("DELETE", V1 + "/conversation", "{\"conversationId\":\"" + id + "\"}");

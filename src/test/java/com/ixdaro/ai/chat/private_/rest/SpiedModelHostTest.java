@@ -14,8 +14,8 @@ import org.springframework.boot.test.context.SpringBootTest;
 import org.springframework.test.context.bean.override.mockito.MockitoSpyBean;
 
 /**
- * The example host behind the licence gate with tool search off, so that the model is offered the client tools of a
- * request as they are, an extra system prompt file, and the stand-in model spied on to read the prompts it gets.
+ * The example host behind the licence gate with its default settings (tool search on), an extra system prompt file,
+ * and the stand-in model spied on to read the prompts it gets.
  * Test classes that use it share one started host.
  */
 @Target(ElementType.TYPE)
@@ -25,7 +25,6 @@ import org.springframework.test.context.bean.override.mockito.MockitoSpyBean;
 		classes = ExampleHostApplication.class,
 		webEnvironment = SpringBootTest.WebEnvironment.RANDOM_PORT,
 		properties = {
-				"spring.ai.chat.client.tool-search-advisor.enabled=false",
 				"atoti.ai.context.system-prompt-paths=prompts/additional_analysis_guidance.txt"})
 @MockitoSpyBean(types = ChatModel.class)
 public @interface SpiedModelHostTest {}

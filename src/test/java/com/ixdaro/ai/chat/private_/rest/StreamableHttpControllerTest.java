@@ -62,7 +62,8 @@ class StreamableHttpControllerTest {
 		final String id = chat.open(V1);
 
 		final List<JsonNode> events = chat.runToEnd(V1, userRun(id,
-				"call runMdxQuery {\"mdx\":\"SELECT [Measures].[Sales] ON COLUMNS FROM [Sales]\"}",
+				"call toolSearchTool {\"query\":\"mdx\"}\n"
+						+ "call runMdxQuery {\"mdx\":\"SELECT [Measures].[Sales] ON COLUMNS FROM [Sales]\"}",
 				",\"forwardedProps\":{\"cubeName\":\"Sales\"}"));
 
 		assertThat(events).extracting(event -> event.get("type").asString()).containsExactly(

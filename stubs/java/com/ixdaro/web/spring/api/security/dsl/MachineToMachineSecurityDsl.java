@@ -7,7 +7,10 @@ import org.springframework.security.config.Customizer;
 import org.springframework.security.config.annotation.web.builders.HttpSecurity;
 import org.springframework.security.config.annotation.web.configurers.AbstractHttpConfigurer;
 
-/** Applies the server's machine authentication (HTTP basic) to a filter chain. */
+/**
+ * Applies the server's machine authentication to a filter chain: HTTP basic, or a bearer token that the host's
+ * {@code JwtDecoder} accepts (its authorities read by the host's {@code JwtAuthenticationConverter}).
+ */
 public class MachineToMachineSecurityDsl extends AbstractHttpConfigurer<MachineToMachineSecurityDsl, HttpSecurity> {
 
 	/** What the configuration covers. */
@@ -28,6 +31,7 @@ public class MachineToMachineSecurityDsl extends AbstractHttpConfigurer<MachineT
 	public void init(final HttpSecurity http) {
 		if (scope.contains(Scope.SECURITY)) {
 			http.httpBasic(Customizer.withDefaults());
+			http.oauth2ResourceServer(resourceServer -> resourceServer.jwt(Customizer.withDefaults()));
 		}
 	}
 }

@@ -1,4 +1,5 @@
-// Stand-in for Spring AI's tool search advisor auto-configuration (not served): a small in-memory tool index.
+// Stand-in for Spring AI's tool search advisor auto-configuration (not served): the advisor and a small in-memory
+// tool index.
 package org.springframework.ai.chat.client.advisor.toolsearch.autoconfigure;
 
 import java.util.ArrayList;
@@ -9,6 +10,9 @@ import java.util.Locale;
 import java.util.Map;
 import java.util.concurrent.ConcurrentHashMap;
 
+import org.springframework.ai.chat.client.ChatClientCustomizer;
+import org.springframework.ai.chat.client.advisor.toolsearch.ToolSearchAdvisor;
+import org.springframework.ai.model.tool.ToolCallingManager;
 import org.springframework.ai.tool.toolsearch.ToolIndex;
 import org.springframework.ai.tool.toolsearch.ToolReference;
 import org.springframework.ai.tool.toolsearch.ToolSearchRequest;
@@ -20,8 +24,9 @@ import org.springframework.boot.context.properties.EnableConfigurationProperties
 import org.springframework.context.annotation.Bean;
 
 /**
- * Binds {@link ToolSearchAdvisorProperties} and provides an in-memory {@link ToolIndex} when
- * {@code spring.ai.chat.client.tool-search-advisor.enabled} is {@code true}.
+ * Binds {@link ToolSearchAdvisorProperties}, provides an in-memory {@link ToolIndex} and adds the {@link
+ * ToolSearchAdvisor} to every chat client builder when {@code spring.ai.chat.client.tool-search-advisor.enabled} is
+ * {@code true}.
  */
 @AutoConfiguration
 @ConditionalOnProperty(
@@ -35,6 +40,21 @@ public class ToolSearchAdvisorAutoConfiguration {
   @ConditionalOnMissingBean
   public ToolIndex toolIndex() {
     return new InMemoryToolIndex();
+  }
+
+  /** The tool search advisor is then the chat client's one tool-calling advisor. */
+  @Bean
+  public ChatClientCustomizer toolSearchAdvisorChatClientCustomizer(
+      final ToolCallingManager toolCallingManager,
+      final ToolIndex toolIndex,
+      final ToolSearchAdvisorProperties properties) {
+    return builder ->
+        builder.defaultAdvisors(
+            new ToolSearchAdvisor(
+                toolCallingManager,
+                toolIndex,
+                properties.getAdvisorOrder(),
+                properties.isReferenceToolNameAccumulation()));
   }
 
   /**

@@ -109,4 +109,17 @@ class AutoExplainGraphqlTest {
 				mutation { deleteAutoExplainIncludedHierarchiesPerMeasureItem(input: {cubeName: "Sales", measureName: "Quantity"}) {
 				  status } }""")).contains("\"status\":\"DELETED\"");
 	}
+
+	@Test
+	void aRefusedMutationAnswersTheServersMessageAsAClientError() {
+		assertThat(graphql("""
+				mutation { updateCube(input: {cubeName: "Sales", dataModelTransactionId: "t1", autoExplain: {maxDepth: 2}}) {
+				  cube { name } } }"""))
+				.contains("\"message\":\"This mutation is not supported in a data model transaction.\"")
+				.contains("\"classification\":\"BAD_REQUEST\"");
+		assertThat(graphql("""
+				mutation { createAutoExplainExcludedHierarchiesPerMeasureItem(input: {cubeName: "Nope", measureName: "Sales",
+				  hierarchyIdentifiers: []}) { autoExplainExcludedHierarchiesPerMeasureItem { measure { name } } } }"""))
+				.contains("\"message\":\"No cube named Nope\"").contains("\"classification\":\"NOT_FOUND\"");
+	}
 }

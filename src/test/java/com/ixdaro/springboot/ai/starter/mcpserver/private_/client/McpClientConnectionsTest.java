@@ -101,12 +101,14 @@ class McpClientConnectionsTest {
 	}
 
 	@Test
-	void theChatCallsAConnectionToolAndListsTheConnectedServers() throws Exception {
-		final ChatToolRuns chat = new ChatToolRuns(port);
+	void theChatOfABearerCallerCallsTheConnectionsToolsAndListsTheConnectedServers() throws Exception {
+		final String callerToken = tokenOfTheUser();
+		final ChatToolRuns chat = new ChatToolRuns(port, "Bearer " + callerToken);
 		final Map<String, String> results = chat.toolResults(chat.conversation(null),
-				"call minted_whoAmI {}\ncall getConnectedServers {}");
+				"call minted_whoAmI {}\ncall forwarded_whoAmI {}\ncall getConnectedServers {}");
 
-		assertThat(results.get("minted_whoAmI")).contains("auth=Bearer ");
+		assertThat(results.get("minted_whoAmI")).contains("auth=Bearer ").doesNotContain(callerToken);
+		assertThat(results.get("forwarded_whoAmI")).contains("auth=Bearer " + callerToken);
 		final List<Map<String, Object>> servers = JsonMapper.builder().build()
 				.readValue(results.get("getConnectedServers"), new TypeReference<>() {});
 		assertThat(servers).extracting(server -> server.get("server"), server -> server.get("reachable"))
