@@ -5,13 +5,7 @@ import static org.assertj.core.api.Assertions.assertThat;
 import com.ixdaro.example.host.LicensedHostTest;
 import com.ixdaro.springboot.ai.starter.mcpserver.private_.McpUserClient;
 
-import io.modelcontextprotocol.client.McpClient;
 import io.modelcontextprotocol.client.McpSyncClient;
-import io.modelcontextprotocol.client.transport.HttpClientStreamableHttpTransport;
-
-import java.nio.charset.StandardCharsets;
-import java.time.Duration;
-import java.util.Base64;
 
 import org.junit.jupiter.api.Test;
 import org.springframework.boot.test.web.server.LocalServerPort;
@@ -37,7 +31,7 @@ class AutoExplainToolsTest {
 
 	@Test
 	void eachUserFindsAndRemovesTheirOwnRunsOnly() {
-		try (McpSyncClient user = McpUserClient.connect(port); McpSyncClient admin = connectAsAdmin()) {
+		try (McpSyncClient user = McpUserClient.connect(port); McpSyncClient admin = McpUserClient.connect(port, McpUserClient.basic("admin:admin"))) {
 			// A tool's text is its answer as JSON: here a string.
 			final String userRun = JSON.readValue(McpUserClient.answer(user, "runAutoExplain", RUN), String.class);
 			final String adminRun = JSON.readValue(McpUserClient.answer(admin, "runAutoExplain", RUN), String.class);
@@ -58,15 +52,5 @@ class AutoExplainToolsTest {
 			assertThat(McpUserClient.answer(user, "findAutoExplainResults", FIND)).doesNotContain(userKey);
 			assertThat(McpUserClient.answer(admin, "findAutoExplainResults", FIND)).contains(adminKey);
 		}
-	}
-
-	private McpSyncClient connectAsAdmin() {
-		final String basic = "Basic " + Base64.getEncoder().encodeToString("admin:admin".getBytes(StandardCharsets.UTF_8));
-		final McpSyncClient client = McpClient.sync(HttpClientStreamableHttpTransport.builder("http://127.0.0.1:" + port)
-						.httpRequestCustomizer((request, method, uri, body, context) -> request.header("Authorization", basic))
-						.build())
-				.requestTimeout(Duration.ofSeconds(30)).build();
-		client.initialize();
-		return client;
 	}
 }

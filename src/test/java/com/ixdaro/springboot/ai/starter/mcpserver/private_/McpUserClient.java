@@ -22,13 +22,27 @@ public final class McpUserClient {
 
 	/** An initialized client of the host on this port, authenticated as user/user. */
 	public static McpSyncClient connect(final int port) {
-		final String basic = "Basic " + Base64.getEncoder().encodeToString("user:user".getBytes(StandardCharsets.UTF_8));
+		return connect(port, basic("user:user"));
+	}
+
+	/** An initialized client of the host on this port that sends this {@code Authorization} and these headers (true). */
+	public static McpSyncClient connect(final int port, final String authorization, final String... extraHeaders) {
 		final McpSyncClient client = McpClient.sync(HttpClientStreamableHttpTransport.builder("http://127.0.0.1:" + port)
-						.httpRequestCustomizer((request, method, uri, body, context) -> request.header("Authorization", basic))
+						.httpRequestCustomizer((request, method, uri, body, context) -> {
+							request.header("Authorization", authorization);
+							for (final String header : extraHeaders) {
+								request.header(header, "true");
+							}
+						})
 						.build())
 				.requestTimeout(Duration.ofSeconds(30)).build();
 		client.initialize();
 		return client;
+	}
+
+	/** The HTTP basic {@code Authorization} of {@code user:password}. */
+	public static String basic(final String userAndPassword) {
+		return "Basic " + Base64.getEncoder().encodeToString(userAndPassword.getBytes(StandardCharsets.UTF_8));
 	}
 
 	/** Calls the tool with arguments given as JSON. */

@@ -6,21 +6,17 @@ import static org.assertj.core.api.Assertions.tuple;
 import com.ixdaro.ai.chat.private_.toolbox.ChatToolRuns;
 import com.ixdaro.example.host.AiLicenseExtension;
 import com.ixdaro.example.host.ExampleHostApplication;
+import com.ixdaro.springboot.ai.starter.mcpserver.private_.McpUserClient;
 import com.ixdaro.web.spring.api.jwt.IJwtService;
 
-import io.modelcontextprotocol.client.McpClient;
 import io.modelcontextprotocol.client.McpSyncClient;
-import io.modelcontextprotocol.client.transport.HttpClientStreamableHttpTransport;
 import io.modelcontextprotocol.common.McpTransportContext;
 import io.modelcontextprotocol.server.McpServer;
 import io.modelcontextprotocol.server.McpServerFeatures;
 import io.modelcontextprotocol.server.transport.HttpServletStreamableServerTransportProvider;
 import io.modelcontextprotocol.spec.McpSchema;
 
-import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
-import java.time.Duration;
-import java.util.Base64;
 import java.util.List;
 import java.util.Map;
 
@@ -76,8 +72,8 @@ class McpClientConnectionsTest {
 	@Test
 	void mcpOffersTheConnectionsToolsAndCallsThemWithTheModesAuthorization() {
 		final String callerToken = tokenOfTheUser();
-		try (McpSyncClient bearer = client("Bearer " + callerToken);
-				McpSyncClient basic = client(basicUser())) {
+		try (McpSyncClient bearer = McpUserClient.connect(port, "Bearer " + callerToken);
+				McpSyncClient basic = McpUserClient.connect(port, McpUserClient.basic("user:user"))) {
 			assertThat(bearer.listTools().tools()).extracting(McpSchema.Tool::name)
 					.contains("getAvailableCubeNames", "plain_whoAmI", "minted_whoAmI", "forwarded_whoAmI")
 					.noneMatch(name -> name.startsWith("down_"));
@@ -94,7 +90,7 @@ class McpClientConnectionsTest {
 
 	@Test
 	void anAggregatingServerIsOfferedTheLocalToolsOnly() {
-		try (McpSyncClient aggregating = client(basicUser(), AggregatingServerHeader.HEADER_NAME)) {
+		try (McpSyncClient aggregating = McpUserClient.connect(port, McpUserClient.basic("user:user"), AggregatingServerHeader.HEADER_NAME)) {
 			assertThat(aggregating.listTools().tools()).extracting(McpSchema.Tool::name)
 					.contains("getAvailableCubeNames").noneMatch(name -> name.endsWith("_whoAmI"));
 		}
@@ -126,24 +122,6 @@ class McpClientConnectionsTest {
 		final McpSchema.CallToolResult result = client.callTool(new McpSchema.CallToolRequest(connection + "_whoAmI", Map.of()));
 		// Spring AI hands on the remote content list as JSON: [{"text":"auth=..."}]
 		return ((McpSchema.TextContent) result.content().getFirst()).text().replaceAll("(?s).*auth=([^\"]*)\".*", "$1");
-	}
-
-	private McpSyncClient client(final String authorization, final String... extraHeaders) {
-		final McpSyncClient client = McpClient.sync(HttpClientStreamableHttpTransport.builder("http://127.0.0.1:" + port)
-						.httpRequestCustomizer((request, method, uri, body, context) -> {
-							request.header("Authorization", authorization);
-							for (final String header : extraHeaders) {
-								request.header(header, "true");
-							}
-						})
-						.build())
-				.requestTimeout(Duration.ofSeconds(30)).build();
-		client.initialize();
-		return client;
-	}
-
-	private static String basicUser() {
-		return "Basic " + Base64.getEncoder().encodeToString("user:user".getBytes(StandardCharsets.UTF_8));
 	}
 
 	/** A JWT of the example user from the host's IJwtService. */

@@ -318,21 +318,29 @@ public class McpAuthorizationServerAutoConfiguration {
     // only to an exact match among these.
     clientProperties.getRedirectUris().forEach(registeredClient::redirectUri);
     clientProperties.getScopes().forEach(registeredClient::scope);
+    return new InMemoryRegisteredClientRepository(withMcpClientSettings(registeredClient, properties));
+  }
+
+  /**
+   * The client with the settings of every MCP client, the configured one and those registered
+   * dynamically: PKCE, the configured token lifetimes, no refresh token reuse.
+   */
+  static RegisteredClient withMcpClientSettings(
+      RegisteredClient.Builder registeredClient, McpAuthorizationServerProperties properties) {
     // Consent is handled by the consent interlude, not by Spring's own consent step.
-    return new InMemoryRegisteredClientRepository(
-        registeredClient
-            .clientSettings(
-                ClientSettings.builder()
-                    .requireProofKey(true)
-                    .requireAuthorizationConsent(false)
-                    .build())
-            .tokenSettings(
-                TokenSettings.builder()
-                    .accessTokenTimeToLive(properties.getAccessTokenTtl())
-                    .refreshTokenTimeToLive(properties.getRefreshTokenTtl())
-                    .reuseRefreshTokens(false)
-                    .build())
-            .build());
+    return registeredClient
+        .clientSettings(
+            ClientSettings.builder()
+                .requireProofKey(true)
+                .requireAuthorizationConsent(false)
+                .build())
+        .tokenSettings(
+            TokenSettings.builder()
+                .accessTokenTimeToLive(properties.getAccessTokenTtl())
+                .refreshTokenTimeToLive(properties.getRefreshTokenTtl())
+                .reuseRefreshTokens(false)
+                .build())
+        .build();
   }
 
   /**

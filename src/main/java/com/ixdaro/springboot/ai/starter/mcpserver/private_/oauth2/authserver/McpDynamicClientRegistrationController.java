@@ -24,8 +24,6 @@ import org.springframework.security.oauth2.core.ClientAuthenticationMethod;
 import org.springframework.security.oauth2.core.endpoint.OAuth2AuthorizationResponseType;
 import org.springframework.security.oauth2.server.authorization.client.RegisteredClient;
 import org.springframework.security.oauth2.server.authorization.client.RegisteredClientRepository;
-import org.springframework.security.oauth2.server.authorization.settings.ClientSettings;
-import org.springframework.security.oauth2.server.authorization.settings.TokenSettings;
 import org.springframework.util.StringUtils;
 import org.springframework.web.bind.annotation.PostMapping;
 import org.springframework.web.bind.annotation.RequestBody;
@@ -129,19 +127,7 @@ public final class McpDynamicClientRegistrationController {
     redirectUris.forEach(registeredClient::redirectUri);
     scopes.forEach(registeredClient::scope);
     registeredClientRepository.save(
-        registeredClient
-            .clientSettings(
-                ClientSettings.builder()
-                    .requireProofKey(true)
-                    .requireAuthorizationConsent(false)
-                    .build())
-            .tokenSettings(
-                TokenSettings.builder()
-                    .accessTokenTimeToLive(properties.getAccessTokenTtl())
-                    .refreshTokenTimeToLive(properties.getRefreshTokenTtl())
-                    .reuseRefreshTokens(false)
-                    .build())
-            .build());
+        McpAuthorizationServerAutoConfiguration.withMcpClientSettings(registeredClient, properties));
 
     // The metadata as registered, which may differ from the request (RFC 7591, section 3.2.1).
     Map<String, Object> response = new LinkedHashMap<>();
