@@ -17,7 +17,9 @@ import com.ixdaro.tech.core.api.util.Pair;
 
 import java.lang.ref.Cleaner;
 import java.time.Duration;
+import java.util.HashMap;
 import java.util.List;
+import java.util.Map;
 import java.util.concurrent.CompletableFuture;
 import java.util.function.BiFunction;
 
@@ -37,12 +39,15 @@ public final class MessageSender<RequestT extends Request, ProcessedOutputT exte
   /** Java 9+ cleaning mechanism. */
   private static final Cleaner CLEANER = Cleaner.create();
 
+  /** Token of the sender whose handler is currently registered for each key. */
+  private static final Map<Class<? extends Request>, Object> OWNERS = new HashMap<>();
+
   private final Class<RequestT> messageKey;
   private final BiFunction<RequestT, List<Pair<CubeIdentifier, Answer>>, ProcessedOutputT> onAnswersReceived;
   private final IActivePivotManager manager;
   /**
    * Ties deregistration of the handler to this sender: once the sender becomes unreachable, the
-   * cleaner runs cleanUp for its key.
+   * cleaner runs cleanUp for its key if this sender still owns the registration.
    */
   private Cleaner.Cleanable cleanable;
 
@@ -66,16 +71,28 @@ public final class MessageSender<RequestT extends Request, ProcessedOutputT exte
           final boolean canReplace) {
     // The handler is registered before the sender exists, so a failing registration leaves no
     // sender and no cleaner action behind.
-    if (canReplace) {
-      GenericMessageHandler.registerOrReplace(messageKey, handler);
-    } else {
-      GenericMessageHandler.register(messageKey, handler);
+    final Object owner = new Object();
+    synchronized (OWNERS) {
+      if (canReplace) {
+        GenericMessageHandler.registerOrReplace(messageKey, handler);
+      } else {
+        GenericMessageHandler.register(messageKey, handler);
+      }
+      OWNERS.put(messageKey, owner);
     }
     MessageSender<RequestT, ProcessedOutputT> sender =
         new MessageSender<>(messageKey, onAnswersReceived, manager);
     // Do NOT use sender in the cleanup function, else the sender will never be collected.
-    sender.cleanable = CLEANER.register(sender, () -> cleanUp(messageKey));
+    sender.cleanable = CLEANER.register(sender, () -> cleanUpIfOwner(messageKey, owner));
     return sender;
+  }
+
+  private static void cleanUpIfOwner(final Class<? extends Request> messageKey, final Object owner) {
+    synchronized (OWNERS) {
+      if (OWNERS.remove(messageKey, owner)) {
+        cleanUp(messageKey);
+      }
+    }
   }
 
   /**
