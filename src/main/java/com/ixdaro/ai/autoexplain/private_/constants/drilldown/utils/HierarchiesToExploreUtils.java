@@ -136,7 +136,7 @@ public class HierarchiesToExploreUtils {
     // e.g. "In included-measure-hierarchies for measure X: %s is not a valid hierarchy
     // description...".
     String extendedMessageFormat =
-        String.format(messageFormat, measureToCompare)
+        String.format(messageFormat, measureToCompare.replace("%", "%%"))
             + "%s is not a valid hierarchy description. Therefore, it has been removed.%n";
     checkHierarchies(cubeDiscovery, measureHierarchies.get(measureToCompare), extendedMessageFormat);
   }
