@@ -215,14 +215,14 @@ public record BestOutlier(double entropy, double score, ILevelInfo level, Map<Ob
                     hierarchySelection
                 );
 
-                final double siblingVariationForOutliers = siblingVariationPerMember.entrySet()
+                final double marginalVariationForOutliers = marginalVariationPerMember.entrySet()
                     .stream()
                     .filter(entry -> outliers.containsKey(entry.getKey()))
                     .mapToDouble(Entry::getValue)
                     .sum();
                 // Score is the share of the variation explained by the outliers. With a variation
-                // of 100 and outliers whose sibling variations sum to 30, the score is 0.7.
-                final double scoreBestOutliers = 1 - siblingVariationForOutliers / variation;
+                // of 100 and outliers whose marginal variations sum to 70, the score is 0.7.
+                final double scoreBestOutliers = marginalVariationForOutliers / variation;
                 return new BestOutlier(entropy, scoreBestOutliers, level, outliers);
             } else {
                 return bestOutlier;
