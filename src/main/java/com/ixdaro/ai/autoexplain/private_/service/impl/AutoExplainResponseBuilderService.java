@@ -30,11 +30,16 @@ public class AutoExplainResponseBuilderService {
    * model wraps the response in a ` ```markdown ` block.
    */
   private String formatSummary(String summary) {
-    // Strips an opening "```markdown" fence (11 characters) and the last 3 characters, which are
-    // taken to be the closing fence. Example: "```markdown\nHi\n```" becomes "\nHi\n", keeping the
+    // Strips an opening "```markdown" fence (11 characters), trailing whitespace, and a closing
+    // "```" fence when present. Example: "```markdown\nHi\n```" becomes "\nHi\n", keeping the
     // surrounding newlines.
     if (summary.startsWith("```markdown")) {
-      return summary.substring(11, summary.length() - 3);
+      String trimmed = summary.stripTrailing();
+      int end =
+          trimmed.length() >= 14 && trimmed.endsWith("```")
+              ? trimmed.length() - 3
+              : trimmed.length();
+      return trimmed.substring(11, end);
     }
     return summary;
   }
