@@ -72,7 +72,7 @@ public class CalculationUtils {
       // The sum is divided by the log of all members, not only the contributors, so reaching 1
       // needs every member to contribute equally. With 4 members and two equal contributors, each
       // p is 0.5, giving ln 2 / ln 4 = 0.5.
-      return -1 * entropy / Math.log(sizeMembers);
+      return sizeMembers > 1 ? -1 * entropy / Math.log(sizeMembers) : 0;
     } else {
       // With no same-direction contributor, the variation is reported as evenly spread.
       return 1;
