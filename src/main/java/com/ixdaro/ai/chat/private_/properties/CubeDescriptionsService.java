@@ -16,6 +16,7 @@ import com.ixdaro.ai.chat.avinternal.properties.AiCubeProperties;
 import com.ixdaro.ai.chat.private_.constants.ToolConstants;
 
 import java.io.IOException;
+import java.io.InputStream;
 import java.nio.charset.StandardCharsets;
 import java.time.Duration;
 import java.util.List;
@@ -293,8 +294,8 @@ public class CubeDescriptionsService {
                     .log(() -> "System prompt file " + promptPath + " not found.");
             return "";
         }
-        try {
-            return StreamUtils.copyToString(resource.getInputStream(), StandardCharsets.UTF_8);
+        try (InputStream inputStream = resource.getInputStream()) {
+            return StreamUtils.copyToString(inputStream, StandardCharsets.UTF_8);
         } catch (IOException e) {
             CHAT_LOGGER
                     .atWarn()
