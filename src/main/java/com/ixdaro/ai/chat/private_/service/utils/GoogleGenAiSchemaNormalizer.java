@@ -445,10 +445,24 @@ public class GoogleGenAiSchemaNormalizer {
     if (referencingNode.size() == 1 || !(expandedDefinition instanceof final ObjectNode expandedNode)) {
       return expandedDefinition;
     }
+    final Set<String> droppedPropertyNames = new LinkedHashSet<>();
     for (final Map.Entry<String, JsonNode> keyword : referencingNode.properties()) {
-      if (!REF.equals(keyword.getKey())) {
-        expandedNode.set(keyword.getKey(), keyword.getValue());
+      if (!REF.equals(keyword.getKey())
+          && !normalizeKeyword(
+              expandedNode,
+              keyword.getKey(),
+              keyword.getValue(),
+              definitionsByName,
+              referenceChain,
+              droppedPropertyNames)) {
+        return null;
       }
+    }
+    if (!foldCombiners(expandedNode, referencingNode, definitionsByName, referenceChain)) {
+      return null;
+    }
+    if (!droppedPropertyNames.isEmpty()) {
+      removeFromRequired(expandedNode, droppedPropertyNames);
     }
     return expandedNode;
   }
