@@ -22,6 +22,7 @@ import com.ixdaro.ai.chat.private_.toolbox.utils.ValidationUtils;
 import com.ixdaro.tech.core.api.exceptions.IxdaRoRuntimeException;
 
 import java.io.IOException;
+import java.io.InputStream;
 import java.nio.charset.StandardCharsets;
 import java.util.ArrayList;
 import java.util.List;
@@ -350,10 +351,12 @@ public class DiscoveryTools {
 		LoggerUtils.CHAT_LOGGER.debug("Called cube capabilities");
 		// The resource is read from the classpath on every call and decoded as UTF-8. If it cannot
 		// be read, the IOException propagates to the tool caller.
-		return StreamUtils.copyToString(
-			new ClassPathResource(ADDITIONAL_ANALYSIS_GUIDANCE_PROMPT_PATH).getInputStream(),
-			StandardCharsets.UTF_8
-		);
+		try (InputStream inputStream = new ClassPathResource(ADDITIONAL_ANALYSIS_GUIDANCE_PROMPT_PATH).getInputStream()) {
+			return StreamUtils.copyToString(
+				inputStream,
+				StandardCharsets.UTF_8
+			);
+		}
 	}
 
 	/**
