@@ -102,7 +102,8 @@ public class FindAutoExplainResultsTool {
 		if (searchTerm == null || searchTerm.isBlank()) {
 			return true;
 		}
-		String description = runDescription.toString().toLowerCase(Locale.ROOT);
+		String description = (runDescription.get("resultKey") + " "
+				+ ((Map<?, ?>) runDescription.get("payload")).values()).toLowerCase(Locale.ROOT);
 		return description.contains(searchTerm.toLowerCase(Locale.ROOT).strip());
 	}
 }

@@ -44,6 +44,9 @@ class AutoExplainToolsTest {
 					.contains("\"resultKey\":\"" + userKey + "\"").doesNotContain(adminKey);
 			assertThat(McpUserClient.answer(user, "findAutoExplainResults", "{\"searchTerm\": \"no such run\"}"))
 					.isEqualTo("[]");
+			// The names of the described fields are not searched, only the key and the parameters' values.
+			assertThat(McpUserClient.answer(user, "findAutoExplainResults", "{\"searchTerm\": \"measureName\"}"))
+					.isEqualTo("[]");
 
 			assertThat(McpUserClient.answer(user, "removeAutoExplainResult", "{\"resultKey\": \"" + adminKey + "\"}"))
 					.contains("nothing was dropped");
