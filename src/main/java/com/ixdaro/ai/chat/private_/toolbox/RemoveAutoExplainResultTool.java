@@ -29,7 +29,7 @@ public class RemoveAutoExplainResultTool {
 	 * @param resultKey the key the result was returned under, as {@code findAutoExplainResults} reports it.
 	 * @return what became of the analysis; never {@code null}.
 	 */
-	@ToolCapability("read")
+	@ToolCapability("write")
 	@Tool(
 			name = "removeAutoExplainResult",
 			description = "Drops one stored Auto-Explain analysis, identified by its result key, so that it can no "

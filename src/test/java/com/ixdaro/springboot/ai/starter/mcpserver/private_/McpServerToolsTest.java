@@ -35,7 +35,7 @@ class McpServerToolsTest {
 				"retrieveCalculatedMembers", "retrieveCalculatedMeasures", "retrieveNamedSets",
 				"checkExistingMeasure", "checkExistingLevel", "checkExistingHierarchy", "checkExistingDimension",
 				"checkExistingMemberInLevel", "checkExistingCube", "runMdxQuery", "runAutoExplain",
-				"findAutoExplainResults", "removeAutoExplainResult");
+				"findAutoExplainResults");
 		assertThat(tools).allSatisfy(tool -> {
 			assertThat(tool.description()).isNotBlank();
 			assertThat(tool.inputSchema()).containsEntry("type", "object");
