@@ -42,6 +42,7 @@ class MdxQueryToolsTest {
 			{"noSuchValue":"1"}       | Unknown context value noSuchValue. Use getAvailableContextValues to get the ones this cube accepts.
 			{"cubeFilter":"x"}        | The context value cubeFilter cannot be set on a query.
 			{"queriesTimeLimit":"x"}  | The context value queriesTimeLimit expects a whole number, got x.
+			{"queriesTimeLimit":"3000000000"} | The context value queriesTimeLimit expects a whole number, got 3000000000.
 			""")
 	void refusesAContextValueThatCannotBeSet(final String contextValues, final String message) {
 		try (McpSyncClient client = McpUserClient.connect(port)) {

@@ -91,15 +91,18 @@ public class ContextValueUtils {
   }
 
   private static boolean matches(final String discoveredName, final String name) {
-    // Only the text before the first '$' is compared. Anything after the closing '$' is not
-    // checked.
+    // The text before the first '$' and the text after the closing '$' are compared.
     final var placeholderIndex = discoveredName.indexOf('$');
     if (placeholderIndex < 0) {
       return discoveredName.equals(name);
     }
     final var namePrefix = discoveredName.substring(0, placeholderIndex);
+    final var closingIndex = discoveredName.indexOf('$', placeholderIndex + 1);
+    final var nameSuffix = closingIndex < 0 ? "" : discoveredName.substring(closingIndex + 1);
     // The $...$ part stands for a name which is not empty.
-    return name.startsWith(namePrefix) && name.length() > namePrefix.length();
+    return name.startsWith(namePrefix)
+        && name.endsWith(nameSuffix)
+        && name.length() > namePrefix.length() + nameSuffix.length();
   }
 
   private static void checkValue(final String name, final String type, final String value) {
@@ -109,10 +112,14 @@ public class ContextValueUtils {
     }
     switch (type) {
       case "BOOL" -> checkBooleanValue(name, value);
-      // Both types are checked against the long range.
+      // Each type is checked against its own range.
       case "INTEGER", "LONG" -> {
         try {
-          Long.parseLong(value);
+          if ("INTEGER".equals(type)) {
+            Integer.parseInt(value);
+          } else {
+            Long.parseLong(value);
+          }
         } catch (final NumberFormatException e) {
           throw expectedType(name, "a whole number", value);
         }
