@@ -189,7 +189,7 @@ public record LocationComparisonContext(
 
     // The first member of the compared pair becomes the default member set in the shifted
     // location.
-    Object defaultMember = membersToCompare.getLeft();
+    Object defaultMember = membersToCompare == null ? null : membersToCompare.getLeft();
 
     ILocationConverter locationConverter = ((IActivePivotVersion) pivot).getLocationConverter();
     // The location is built from the resolved members of every comparing level, not only from the
