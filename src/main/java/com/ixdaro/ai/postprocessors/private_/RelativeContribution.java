@@ -179,6 +179,11 @@ public class RelativeContribution extends AAdvancedPostProcessor {
                 this.nameParentMeasure
             );
 
+            // A zero parent variation has no defined ratio, so the cell is left empty.
+            if (parentMeasureMember1 == parentMeasureMember0) {
+              return;
+            }
+
             // One minus the ratio of the sibling variation to the parent variation
             final Object contributionValue = ONE -
                 (
