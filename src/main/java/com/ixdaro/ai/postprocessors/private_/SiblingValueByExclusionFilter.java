@@ -194,11 +194,10 @@ class SiblingValueByExclusionFilter implements ISiblingValueStrategy {
       // Siblings are counted over all members at the level, not only the targeted ones. Otherwise
       // a point query would always count a single child.
       final Map<List<Object>, Long> childrenCountByParent = countChildrenByParent(members);
-      // Only the first member whose name matches gets a prefetch.
+      // Only the first member whose name matches and whose parent is in scope gets a prefetch.
       return members.stream()
           .filter(member -> member.getDiscriminator().equals(memberToPrefetch))
-          .findFirst()
-          .flatMap(
+          .map(
               member ->
                   createPrefetchForMember(
                       location,
@@ -207,6 +206,8 @@ class SiblingValueByExclusionFilter implements ISiblingValueStrategy {
                       member,
                       measure,
                       hasSiblings(member, childrenCountByParent)))
+          .flatMap(Optional::stream)
+          .findFirst()
           .map(List::of)
           .orElse(List.of());
     }
