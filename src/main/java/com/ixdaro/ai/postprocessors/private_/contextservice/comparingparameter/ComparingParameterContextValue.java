@@ -13,13 +13,14 @@ import lombok.EqualsAndHashCode;
  * Context value that indicates which members are being compared within a post-processor. This
  * class is used in the {@link ComparingParameterTranslator}.
  */
-@EqualsAndHashCode
+@EqualsAndHashCode(onlyExplicitlyIncluded = true)
 public class ComparingParameterContextValue extends AContextValue {
   private static final long serialVersionUID = 60200L;
   /**
    * As a transient field, this map is skipped by default Java serialization, so a deserialized
    * instance holds null here.
    */
+  @EqualsAndHashCode.Include
   private final transient Map<LevelIdentifier, List<Object>> membersToCompare;
 
   /**
@@ -72,6 +73,6 @@ public class ComparingParameterContextValue extends AContextValue {
         return false;
       }
     }
-    return true;
+    return levelsWithMultipleMembers == 1;
   }
 }
