@@ -8,6 +8,7 @@ import org.springframework.boot.EnvironmentPostProcessor;
 import org.springframework.boot.SpringApplication;
 import org.springframework.boot.env.DefaultPropertiesPropertySource;
 import org.springframework.core.env.ConfigurableEnvironment;
+import org.springframework.core.env.PropertySource;
 import org.springframework.util.ClassUtils;
 import org.springframework.util.StringUtils;
 
@@ -77,6 +78,11 @@ public class McpOAuth2DefaultsEnvironmentPostProcessor implements EnvironmentPos
       defaults.put(MODE_PROPERTY, "self-issued");
     }
 
+    final PropertySource<?> existingDefaults =
+        environment.getPropertySources().get(DefaultPropertiesPropertySource.NAME);
+    if (existingDefaults != null) {
+      defaults.keySet().removeIf(existingDefaults::containsProperty);
+    }
     // Default properties have the lowest precedence, and merging keeps any defaults already there.
     DefaultPropertiesPropertySource.addOrMerge(defaults, environment.getPropertySources());
   }

@@ -7,9 +7,11 @@ import com.ixdaro.atoti.ai.core.internal.AiPlugin;
 import java.util.List;
 import java.util.Map;
 
+import org.junit.jupiter.api.Test;
 import org.junit.jupiter.params.ParameterizedTest;
 import org.junit.jupiter.params.provider.CsvSource;
 import org.springframework.boot.SpringApplication;
+import org.springframework.boot.env.DefaultPropertiesPropertySource;
 import org.springframework.core.env.MapPropertySource;
 import org.springframework.core.env.StandardEnvironment;
 
@@ -29,5 +31,18 @@ class McpOAuth2DefaultsEnvironmentPostProcessorTest {
 		assertThat(environment.getProperty("atoti.server.endpoint.mcp.oauth2.enabled")).isEqualTo("true");
 		assertThat(environment.getProperty("atoti.server.endpoint.mcp.oauth2.mode")).isEqualTo(mode);
 		assertThat(environment.getProperty("atoti.server.endpoint.mcp.oauth2.authorization-servers")).isEqualTo(servers);
+	}
+
+	@Test
+	void theApplicationsOwnDefaultPropertiesStay() {
+		final StandardEnvironment environment = new StandardEnvironment();
+		environment.getPropertySources().addLast(
+				new DefaultPropertiesPropertySource(Map.of("atoti.server.endpoint.mcp.oauth2.enabled", "false")));
+
+		new McpOAuth2DefaultsEnvironmentPostProcessor(List.of(AiPlugin.class.getName()))
+				.postProcessEnvironment(environment, new SpringApplication());
+
+		assertThat(environment.getProperty("atoti.server.endpoint.mcp.oauth2.enabled")).isEqualTo("false");
+		assertThat(environment.getProperty("atoti.server.endpoint.mcp.oauth2.mode")).isEqualTo("self-issued");
 	}
 }
