@@ -59,6 +59,7 @@ public final class OAuth2ProtectedResourceMetadataProperties {
    * <p>{@link Mode#SELF_ISSUED} declares the protected resource itself as its own authorization
    * server when no {@code authorization-servers} are configured.
    */
+  @Builder.Default
   private Mode mode = Mode.EXTERNAL;
 
   /**
@@ -79,6 +80,7 @@ public final class OAuth2ProtectedResourceMetadataProperties {
    * <p>Must contain at least one entry when {@code atoti.server.endpoint.mcp.oauth2.enabled=true}
    * and the mode is {@link Mode#EXTERNAL}.
    */
+  @Builder.Default
   private List<String> authorizationServers = new ArrayList<>();
 
   /**
@@ -86,6 +88,7 @@ public final class OAuth2ProtectedResourceMetadataProperties {
    *
    * <p>Configured with {@code atoti.server.endpoint.mcp.oauth2.scopes-supported}.
    */
+  @Builder.Default
   private List<String> scopesSupported = new ArrayList<>();
 
   /**
@@ -95,6 +98,7 @@ public final class OAuth2ProtectedResourceMetadataProperties {
    *
    * <p>Defaults to {@code ["header"]}.
    */
+  @Builder.Default
   private List<String> bearerMethodsSupported = new ArrayList<>(List.of("header"));
 
   /**
@@ -111,6 +115,7 @@ public final class OAuth2ProtectedResourceMetadataProperties {
    *
    * <p>Defaults to {@code mcp}.
    */
+  @Builder.Default
   private String realm = "mcp";
 
   /**
@@ -120,6 +125,7 @@ public final class OAuth2ProtectedResourceMetadataProperties {
    *
    * <p>Defaults to {@value DEFAULT_WELL_KNOWN_PATH} (RFC 9728).
    */
+  @Builder.Default
   private String wellKnownPath = DEFAULT_WELL_KNOWN_PATH;
 
   /**
