@@ -151,9 +151,12 @@ public class McpJwkSourceConfiguration {
 
 	private String detectKeystoreType(String location) {
 		String lower = location.toLowerCase();
-		// Only these three suffixes select JKS. Any other name, including ".p12" or no extension,
-		// is loaded as PKCS12.
-		if (lower.endsWith(".jks") || lower.endsWith(".keystore") || lower.endsWith(".jceks")) {
+		// Only ".jks" and ".keystore" select JKS, and ".jceks" selects JCEKS. Any other name,
+		// including ".p12" or no extension, is loaded as PKCS12.
+		if (lower.endsWith(".jceks")) {
+			return "JCEKS";
+		}
+		if (lower.endsWith(".jks") || lower.endsWith(".keystore")) {
 			return "JKS";
 		}
 		return "PKCS12";

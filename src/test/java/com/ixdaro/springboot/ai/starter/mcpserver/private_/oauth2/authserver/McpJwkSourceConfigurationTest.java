@@ -9,18 +9,20 @@ import com.nimbusds.jose.jwk.JWKSelector;
 
 import java.nio.file.Path;
 
-import org.junit.jupiter.api.Test;
 import org.junit.jupiter.api.io.TempDir;
+import org.junit.jupiter.params.ParameterizedTest;
+import org.junit.jupiter.params.provider.ValueSource;
 import org.springframework.beans.factory.support.StaticListableBeanFactory;
 
 /** Without the host's key pair, the authorization server signs with the configured keystore's key, else an ephemeral one. */
 class McpJwkSourceConfigurationTest {
 
-	@Test
-	void withoutTheHostKeyPairTheKeystoreKeyElseAnEphemeralKey(@TempDir final Path folder) throws Exception {
-		final Path keystore = folder.resolve("mcp.jks");
+	@ParameterizedTest
+	@ValueSource(strings = {"jks", "jceks"})
+	void withoutTheHostKeyPairTheKeystoreKeyElseAnEphemeralKey(final String type, @TempDir final Path folder) throws Exception {
+		final Path keystore = folder.resolve("mcp." + type);
 		final Process keytool = new ProcessBuilder(Path.of(System.getProperty("java.home"), "bin", "keytool").toString(),
-				"-genkeypair", "-keyalg", "RSA", "-alias", "mcp", "-dname", "CN=mcp", "-storetype", "JKS",
+				"-genkeypair", "-keyalg", "RSA", "-alias", "mcp", "-dname", "CN=mcp", "-storetype", type,
 				"-keystore", keystore.toString(), "-storepass", "store-secret", "-keypass", "key-secret")
 				.redirectErrorStream(true).start();
 		assertThat(keytool.waitFor()).isZero();
