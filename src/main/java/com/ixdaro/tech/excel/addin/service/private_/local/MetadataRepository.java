@@ -241,7 +241,7 @@ public class MetadataRepository {
 
         @Override
         public Double minimumValue() {
-            return Double.MIN_VALUE;
+            return -Double.MAX_VALUE;
         }
 
         @Override
