@@ -16,10 +16,6 @@ import lombok.ToString;
 import org.springframework.boot.context.properties.ConfigurationProperties;
 import org.springframework.boot.context.properties.NestedConfigurationProperty;
 
-/**
- * Instances made with the builder do not take the field defaults below; only the no-args
- * constructor gives them.
- */
 @ToString
 @Getter
 @Setter
@@ -42,22 +38,29 @@ public final class McpAuthorizationServerProperties {
    * The nested groups start non-null, so their getters return an object even when nothing is
    * configured under them.
    */
+  @Builder.Default
   @NestedConfigurationProperty private JwkProperties jwk = new JwkProperties();
 
+  @Builder.Default
   @NestedConfigurationProperty private ClientProperties client = new ClientProperties();
 
+  @Builder.Default
   @NestedConfigurationProperty private ConsentProperties consent = new ConsentProperties();
 
   /** Default: 1 hour. */
+  @Builder.Default
   private Duration accessTokenTtl = Duration.ofHours(1);
 
   /** Default: 8 hours. */
+  @Builder.Default
   private Duration refreshTokenTtl = Duration.ofHours(8);
 
   /** Maximum length of a dynamic-client name. */
+  @Builder.Default
   private int maxClientNameLength = 256;
 
   /** Maximum number of dynamic clients. */
+  @Builder.Default
   private int maxDynamicClients = 100;
 
   /**
@@ -98,12 +101,14 @@ public final class McpAuthorizationServerProperties {
   @EqualsAndHashCode
   public static final class ClientProperties {
 
+    @Builder.Default
     private String clientId = "atoti-mcp";
 
     /**
      * Copied into an ArrayList because List.of alone is immutable, and callers of the getter may
      * add entries. The defaults are loopback callbacks, one with a fixed port.
      */
+    @Builder.Default
     private List<String> redirectUris =
         new ArrayList<>(
             List.of(
@@ -114,6 +119,7 @@ public final class McpAuthorizationServerProperties {
     /**
      * Also a mutable copy, for the same reason as the redirect URIs.
      */
+    @Builder.Default
     private List<String> scopes = new ArrayList<>(List.of("mcp.read", "mcp.write"));
   }
 
@@ -130,6 +136,7 @@ public final class McpAuthorizationServerProperties {
      * Whether to show a consent page to the user. The page asks for consent to grant the demanded
      * authorization to the application.
      */
+    @Builder.Default
     private boolean enabled = true;
   }
 }
