@@ -1,5 +1,6 @@
 package com.ixdaro.ai.common.private_.retry;
 
+import java.util.HashMap;
 import java.util.Map;
 
 import org.jspecify.annotations.NonNull;
@@ -9,6 +10,7 @@ import org.springframework.boot.env.DefaultPropertiesPropertySource;
 import org.springframework.core.Ordered;
 import org.springframework.core.env.ConfigurableEnvironment;
 import org.springframework.core.env.MapPropertySource;
+import org.springframework.core.env.PropertySource;
 
 /**
  * Set the number of attempts for the requests to the LLM service, defaults to 5.
@@ -24,13 +26,14 @@ public class LlmMaxAttemptsEnvironmentPostProcessor implements EnvironmentPostPr
     if (maxAttempts == null) {
       // Unset: the defaults go into the lowest-precedence default properties, so spring.ai values
       // set elsewhere still win. 5 attempts means 4 retries.
-      DefaultPropertiesPropertySource.addOrMerge(
-          Map.of(
-              "spring.ai.openai.max-retries",
-              4,
-              "spring.ai.retry.max-attempts",
-              5),
-          environment.getPropertySources());
+      final Map<String, Object> defaults =
+          new HashMap<>(Map.of("spring.ai.openai.max-retries", 4, "spring.ai.retry.max-attempts", 5));
+      final PropertySource<?> existingDefaults =
+          environment.getPropertySources().get(DefaultPropertiesPropertySource.NAME);
+      if (existingDefaults != null) {
+        defaults.keySet().removeIf(existingDefaults::containsProperty);
+      }
+      DefaultPropertiesPropertySource.addOrMerge(defaults, environment.getPropertySources());
       return;
     }
 

@@ -9,6 +9,7 @@ import org.springframework.boot.EnvironmentPostProcessor;
 import org.springframework.boot.SpringApplication;
 import org.springframework.boot.env.DefaultPropertiesPropertySource;
 import org.springframework.core.env.ConfigurableEnvironment;
+import org.springframework.core.env.PropertySource;
 
 /**
  * Applies the default tool-search configuration. These are baseline {@code
@@ -35,6 +36,11 @@ public class ToolSearchDefaultsEnvironmentPostProcessor implements EnvironmentPo
           "spring.ai.chat.client.tool-search-advisor.enabled", String.valueOf(true));
     }
 
+    final PropertySource<?> existingDefaults =
+        environment.getPropertySources().get(DefaultPropertiesPropertySource.NAME);
+    if (existingDefaults != null) {
+      defaultProperties.keySet().removeIf(existingDefaults::containsProperty);
+    }
     // The values are merged into the lowest-precedence default properties source, which is kept if
     // it already exists.
     DefaultPropertiesPropertySource.addOrMerge(

@@ -16,6 +16,7 @@ import org.springframework.boot.SpringApplication;
 import org.springframework.boot.env.DefaultPropertiesPropertySource;
 import org.springframework.boot.logging.DeferredLogFactory;
 import org.springframework.core.env.ConfigurableEnvironment;
+import org.springframework.core.env.PropertySource;
 
 /**
  * Sets defaults for the MCP client properties as default properties, at the lowest precedence, so
@@ -67,6 +68,11 @@ public class McpClientDefaultsEnvironmentPostProcessor implements EnvironmentPos
       defaults.put(TOOL_CALLBACK_PROPERTY, "false");
     }
 
+    final PropertySource<?> existingDefaults =
+        environment.getPropertySources().get(DefaultPropertiesPropertySource.NAME);
+    if (existingDefaults != null) {
+      defaults.keySet().removeIf(existingDefaults::containsProperty);
+    }
     // Default properties sit below every other property source, so an explicit value anywhere else
     // overrides both entries; addOrMerge merges into an existing default-properties source rather
     // than replacing it.
