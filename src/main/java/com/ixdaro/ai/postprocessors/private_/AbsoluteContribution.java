@@ -76,8 +76,8 @@ public class AbsoluteContribution extends AAdvancedPostProcessor {
     // compute finds the requests by these names, so they must stay CURRENT_CONTRIBUTION and
     // PARENT_CONTRIBUTION.
     IPrefetcher<?> prefetcherRelativeContribution = new PrefetcherRelativeContribution(CURRENT_CONTRIBUTION);
-    IPrefetcher<?> prefetcherAbsoluteContribution = new PrefetcherParentLocation(PARENT_CONTRIBUTION);
-    return List.of(prefetcherRelativeContribution, prefetcherAbsoluteContribution);
+    IPrefetcher<?> prefetcherParentContribution = new PrefetcherParentLocation(PARENT_CONTRIBUTION);
+    return List.of(prefetcherRelativeContribution, prefetcherParentContribution);
   }
 
   @Override
@@ -87,10 +87,8 @@ public class AbsoluteContribution extends AAdvancedPostProcessor {
 
   @Override
   protected Set<Class<? extends IContextValue>> initializeContextDependencies(Properties properties) {
-    Set<Class<? extends IContextValue>> contextValueDependencies =
-        super.initializeContextDependencies(properties);
-
-    return ContextValueRetrieverUtils.initializeContextDependencies(contextValueDependencies);
+    return ContextValueRetrieverUtils.initializeContextDependencies(
+        super.initializeContextDependencies(properties));
   }
 
   @Override

@@ -393,7 +393,7 @@ public class RelativeContribution extends AAdvancedPostProcessor {
 
         // The compared coordinate is replaced by this prefetcher's member, so each prefetcher
         // reads parent and sibling at its own member.
-        final ILocation modifiedLocation = setDefaultMemberLocationOnHierarchyToCompare(
+        final ILocation modifiedLocation = setMemberOnHierarchyToCompare(
             location,
             hierarchyInfoToCompare,
             levelInfoToCompare,
@@ -418,21 +418,21 @@ public class RelativeContribution extends AAdvancedPostProcessor {
      * @param location               The current location.
      * @param hierarchyInfoToCompare The {@link IHierarchyInfo hierarchy} to compare.
      * @param levelInfoToCompare     The {@link ILevelInfo level} to compare.
-     * @param membersToCompare       The {@link Object member} to set.
+     * @param member                 The {@link Object member} to set.
      * @return The edited location.
      */
-    private static ILocation setDefaultMemberLocationOnHierarchyToCompare(
+    private static ILocation setMemberOnHierarchyToCompare(
         final ILocation location,
         final IHierarchyInfo hierarchyInfoToCompare,
         final ILevelInfo levelInfoToCompare,
-        final Object membersToCompare) {
+        final Object member) {
 
       // STEP 1: simply set the chosen member on its hierarchy for this location
       return LocationUtil.createLocationBuilder(location)
           .setCoordinate(
               hierarchyInfoToCompare.getOrdinal() - 1,
               levelInfoToCompare.getOrdinal(),
-              membersToCompare
+              member
           ).build();
 
     }

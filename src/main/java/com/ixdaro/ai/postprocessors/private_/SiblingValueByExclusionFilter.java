@@ -88,12 +88,12 @@ class SiblingValueByExclusionFilter implements ISiblingValueStrategy {
       // Get the name of the member to add to complete the input point location
       final List<Object> memberNamesList = context.memberNamesList();
       final IHierarchyInfo currentHierarchyInfo = context.hierarchyInfo();
-      final int measureForResults = siblingValueResults.getMeasureId(underlyingMeasure);
+      final int measureId = siblingValueResults.getMeasureId(underlyingMeasure);
       final int depth = LocationUtil.getDepth(prefetchRequest.getLocation(), currentHierarchyInfo);
       final Object[] pathBuffer = new Object[depth + 1];
 
       siblingValueResults.forEachPoint(
-          new int[] {measureForResults},
+          new int[] {measureId},
           (pointReader, rowId) -> {
             for (final Object memberName : memberNamesList) {
               LocationUtil.copyPath(
@@ -131,8 +131,8 @@ class SiblingValueByExclusionFilter implements ISiblingValueStrategy {
       final IAggregatesRetrievalResult siblingValueResults,
       final boolean hasSiblings,
       final IntConsumer zeroWriter) {
-    final int measureForResults = siblingValueResults.getMeasureId(underlyingMeasure);
-    final Object siblingValue = siblingValueResults.read(rowId, measureForResults);
+    final int measureId = siblingValueResults.getMeasureId(underlyingMeasure);
+    final Object siblingValue = siblingValueResults.read(rowId, measureId);
     // A null result writes no point, even for a member without siblings.
     if (siblingValue != null) {
       final int point = retriever.addPoint(modifiedLocation);

@@ -153,15 +153,15 @@ public class OutputUtils {
 
   private static void printHeaders(
       PrettyPrinter.TablePrinter printer, List<LevelIdentifier> levelsToDisplay) {
-    // hdr is declared outside the loop so that afterwards it indexes the first column past the
+    // headerColumn is declared outside the loop so that afterwards it indexes the first column past the
     // level headers, where the two contribution headers go.
-    int hdr;
-    for (hdr = 0; hdr < levelsToDisplay.size(); hdr++) {
-      LevelIdentifier levelIdentifier = levelsToDisplay.get(hdr);
-      printer.setTuple(0, hdr, new String[] {levelIdentifier.getLevelName()});
+    int headerColumn;
+    for (headerColumn = 0; headerColumn < levelsToDisplay.size(); headerColumn++) {
+      LevelIdentifier levelIdentifier = levelsToDisplay.get(headerColumn);
+      printer.setTuple(0, headerColumn, new String[] {levelIdentifier.getLevelName()});
     }
-    printer.setTuple(0, hdr, new String[] {"RELATIVE_CONTRIBUTION"});
-    printer.setTuple(0, hdr + 1, new String[] {"ABSOLUTE_CONTRIBUTION"});
+    printer.setTuple(0, headerColumn, new String[] {"RELATIVE_CONTRIBUTION"});
+    printer.setTuple(0, headerColumn + 1, new String[] {"ABSOLUTE_CONTRIBUTION"});
   }
 
   /**

@@ -87,12 +87,12 @@ public class OutputsAutoExplain {
   /**
    * Add the final members to the list. They will be displayed to the user at the end
    *
-   * @param filtersToAdd the location to add
+   * @param finalMember the location to add
    */
-  public void addFinalMembers(final Member filtersToAdd) {
-    if (filtersToAdd != null) {
+  public void addFinalMembers(final Member finalMember) {
+    if (finalMember != null) {
       // Copied for the same reason. Null is ignored and duplicates are kept, since this is a list.
-      finalMembers.add(filtersToAdd.copy());
+      finalMembers.add(finalMember.copy());
     }
   }
 

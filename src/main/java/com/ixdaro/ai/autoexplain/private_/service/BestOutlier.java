@@ -82,14 +82,14 @@ public record BestOutlier(double entropy, double score, ILevelInfo level, Map<Ob
             final long start = System.nanoTime();
             // Find hierarchy and at which level it is.
             final HierarchyIdentifier hierarchyIdentifier = hierarchySelection.hierarchy();
-            final List<ILevelInfo> hierarchy = levelsMap.get(hierarchyIdentifier);
+            final List<ILevelInfo> hierarchyLevels = levelsMap.get(hierarchyIdentifier);
             // The stored depth is used as the index of the next level to drill in that hierarchy.
             final int levelOrdinal = hierarchyIdentifierToLevelDepth.getLevelDepth(hierarchyIdentifier);
 
             // A depth equal to the number of levels means the hierarchy is fully drilled, so it is
             // skipped without logging.
-            if (levelOrdinal < hierarchy.size()) {
-                final ILevelInfo level = hierarchy.get(levelOrdinal);
+            if (levelOrdinal < hierarchyLevels.size()) {
+                final ILevelInfo level = hierarchyLevels.get(levelOrdinal);
                 final Map<Object, Double> siblingVariationPerMember = computeSiblingVariations(
                     autoExplainDrillDownConstants,
                     drillDownLocation,
@@ -299,20 +299,20 @@ public record BestOutlier(double entropy, double score, ILevelInfo level, Map<Ob
     ) {
         // For positive variation: order by decreasing contribution order. With opposite contributors:
         // order by decreasing absolute contribution.
-        final Comparator<Entry<Object, Double>> c;
+        final Comparator<Entry<Object, Double>> comparator;
         if (includeOppositeContributors) {
-            c = Map.Entry.<Object, Double>comparingByValue(Comparator.comparing(Math::abs)).reversed();
+            comparator = Map.Entry.<Object, Double>comparingByValue(Comparator.comparing(Math::abs)).reversed();
         } else {
             // Ascending order puts the most negative contributions first. A zero variation falls
             // through to descending order.
             if (signVariance == -1) {
                 // For negative variation: order by increasing contribution
-                c = Map.Entry.comparingByValue();
+                comparator = Map.Entry.comparingByValue();
             } else {
-                c = Map.Entry.<Object, Double>comparingByValue().reversed();
+                comparator = Map.Entry.<Object, Double>comparingByValue().reversed();
             }
         }
-        return variationPerMember.entrySet().stream().sorted(c);
+        return variationPerMember.entrySet().stream().sorted(comparator);
     }
 
 }

@@ -540,8 +540,8 @@ public class MembersCountHierarchyFilteringUtils {
 			final Set<Object> distinctMembers = new LinkedHashSet<>();
 
 			result.forEachLocation(
-					(IIndexProcedure) location -> {
-						final Object coordinate = result.getCoordinate(location, hierarchyOrdinal, levelOrdinal);
+					(IIndexProcedure) locationIndex -> {
+						final Object coordinate = result.getCoordinate(locationIndex, hierarchyOrdinal, levelOrdinal);
 						// Null coordinates are ignored, so only concrete members count toward the
 						// distinct set.
 						if (coordinate != null) {

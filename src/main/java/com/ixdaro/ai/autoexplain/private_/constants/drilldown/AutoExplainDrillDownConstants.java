@@ -164,14 +164,13 @@ public final class AutoExplainDrillDownConstants {
 
         this.summaryRequested = jsonAutoExplainParameters.summary();
         this.isUiPage = jsonAutoExplainParameters.uiPage();
-        Boolean contributionTable = jsonAutoExplainParameters.contributionTables();
         // Boolean.TRUE.equals turns a null request value into false.
-        this.contributionTablesRequested = Boolean.TRUE.equals(contributionTable);
+        this.contributionTablesRequested = Boolean.TRUE.equals(jsonAutoExplainParameters.contributionTables());
 
         this.measureToCompare = jsonAutoExplainParameters.measureToCompare();
         AutoExplainDrilldownConstantsUtils.checkExistingMeasureToCompare(
                 cubeDiscovery, this.measureToCompare);
-        HierarchiesToExploreUtils.areDeclaredHierarchiesInTheRightFormat(cubeDiscovery, autoExplainConfiguration, this.measureToCompare);
+        HierarchiesToExploreUtils.removeInvalidDeclaredHierarchies(cubeDiscovery, autoExplainConfiguration, this.measureToCompare);
         // Needs pivot to be set and the measure and hierarchy checks above to have run.
         this.levelToCompare =
                 AutoExplainDrilldownConstantsUtils.getLevelInfo(

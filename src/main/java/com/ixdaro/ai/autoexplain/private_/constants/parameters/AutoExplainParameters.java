@@ -32,7 +32,7 @@ public class AutoExplainParameters {
 		} else {
 			constantsConfig = new AutoExplainUserProperties.ConstantsConfig();
 		}
-		getAutoExplainConstants(jsonAutoExplainParameters, constantsConfig);
+		loadAutoExplainConstants(jsonAutoExplainParameters, constantsConfig);
 	}
 
 	/**
@@ -40,7 +40,7 @@ public class AutoExplainParameters {
 	 * lookup reads their accessors. A Spring value takes precedence over the request for every
 	 * field except includeOppositeContributors.
 	 */
-	public void getAutoExplainConstants(JsonAutoExplainParameters jsonAutoExplainParameters, AutoExplainUserProperties.ConstantsConfig constantsConfig) {
+	public void loadAutoExplainConstants(JsonAutoExplainParameters jsonAutoExplainParameters, AutoExplainUserProperties.ConstantsConfig constantsConfig) {
 		this.maxDepth = AutoExplainParametersUtils.getMaxDepth(jsonAutoExplainParameters, constantsConfig);
 		this.minVariationThreshold = AutoExplainParametersUtils.getMinVariationThreshold(jsonAutoExplainParameters, constantsConfig);
 		this.maxEntropy = AutoExplainParametersUtils.getMaxEntropy(jsonAutoExplainParameters, constantsConfig);

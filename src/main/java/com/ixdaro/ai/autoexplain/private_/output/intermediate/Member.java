@@ -73,8 +73,7 @@ public record Member(LinkedHashMap<LevelIdentifier, Object> value) {
   public Member copy() {
     // Shallow copy: levels and locations are shared, but adding or removing levels on the copy
     // leaves this member unchanged.
-    final LinkedHashMap<LevelIdentifier, Object> copiedValues = new LinkedHashMap<>(value);
-    return new Member(copiedValues);
+    return new Member(new LinkedHashMap<>(value));
   }
 
   public void replace(final LevelIdentifier levelIdentifier, final Object location) {

@@ -23,7 +23,7 @@ import org.springframework.stereotype.Service;
 @RequiredArgsConstructor
 public class AutoExplainResponseBuilderService {
 
-  private final SummaryService chatService;
+  private final SummaryService summaryService;
 
   /**
    * Formats the AI-generated summary by replacing specific markdown code block formatting, if the
@@ -65,7 +65,7 @@ public class AutoExplainResponseBuilderService {
     if (autoExplainDrillDownConstants.isSummaryRequested()) {
       aiSummary =
           formatSummary(
-              this.chatService.getResponseFromCustomOptions(
+              this.summaryService.getResponseFromCustomOptions(
                   drilldownExplanation,
                   contributionTables,
                   autoExplainDrillDownConstants.getCubeName()));
@@ -131,6 +131,6 @@ public class AutoExplainResponseBuilderService {
   public boolean isSummaryAiGenerated() {
     // This checks for a chat model again at call time, separately from the lookup made when the
     // summary was generated.
-    return chatService.isSummaryAiGenerated();
+    return summaryService.isSummaryAiGenerated();
   }
 }

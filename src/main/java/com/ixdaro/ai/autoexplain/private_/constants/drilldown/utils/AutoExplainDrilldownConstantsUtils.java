@@ -312,8 +312,7 @@ public class AutoExplainDrilldownConstantsUtils {
                         member.hasExpressedLevel(level.getIdentifier())
                             || level.equals(levelToCompare));
         if (!hasAnyLevelExpressed) {
-          IAxisMember defaultMember = (IAxisMember) hierarchy.getDefaultMember();
-          IAxisMember currentMember = defaultMember;
+          IAxisMember currentMember = (IAxisMember) hierarchy.getDefaultMember();
           // This walks up from the default member and adds each level from the deepest one up to
           // the first non-ALL level. It stops when it reaches the ALL level or runs out of
           // parents.

@@ -81,7 +81,7 @@ public class HierarchiesToExploreUtils {
    *
    * <p>Declared hierarchies not fulfilling this constraint are removed.
    */
-  public static void areDeclaredHierarchiesInTheRightFormat(
+  public static void removeInvalidDeclaredHierarchies(
       CubeDiscovery cubeDiscovery,
       AutoExplainUserProperties.AutoExplainConfiguration cubeConfig,
       String measureToCompare) {

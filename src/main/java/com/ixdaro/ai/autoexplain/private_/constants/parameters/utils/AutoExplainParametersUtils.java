@@ -107,11 +107,11 @@ public class AutoExplainParametersUtils {
 	 * order it passes the sources. Callers returning primitives unbox the result. Every default is
 	 * a non-null constant, so unboxing never meets null.
 	 */
-	private static <T> T retrieveConstants(T springDeclaredProperties, T httpRequestDeclaredProperties, T defaultValue) {
-		if (springDeclaredProperties != null) {
-			return springDeclaredProperties;
-		} else if (httpRequestDeclaredProperties != null) {
-			return httpRequestDeclaredProperties;
+	private static <T> T retrieveConstants(T firstChoice, T secondChoice, T defaultValue) {
+		if (firstChoice != null) {
+			return firstChoice;
+		} else if (secondChoice != null) {
+			return secondChoice;
 		} else {
 			return defaultValue;
 		}
