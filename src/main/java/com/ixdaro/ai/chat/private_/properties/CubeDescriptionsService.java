@@ -116,11 +116,11 @@ public class CubeDescriptionsService {
     }
 
     public String getDescription(String cubeName) {
-        AiCubeProperties.CubeDescription cubeContext = getCubeDescription(cubeName);
-        if (cubeContext == null || cubeContext.getDescription() == null) {
+        AiCubeProperties.CubeDescription cubeDescription = getCubeDescription(cubeName);
+        if (cubeDescription == null || cubeDescription.getDescription() == null) {
             return "";
         } else {
-            return cubeContext.getDescription();
+            return cubeDescription.getDescription();
         }
     }
 

@@ -231,7 +231,7 @@ public class AgUiChatRunner {
     }
     // With a locking tool index, the unregistering runs inside its clear call, so the index is
     // cleared together with the conversation record.
-    final var deleted =
+    final var lookupResult =
         this.lockingToolIndex != null
             ? this.lockingToolIndex.clear(
                 conversationId, () -> this.chatService.unregisterConversation(conversationId))
@@ -242,7 +242,7 @@ public class AgUiChatRunner {
     this.pendingToolCallRegistry.cleanPendingToolCalls(conversationId);
     this.conversationClientToolsRegistry.clear(conversationId);
     final var message =
-        switch (deleted) {
+        switch (lookupResult) {
           case FOUND -> String.format(CONVERSATION_DELETED_MSG, conversationId);
           case NOT_FOUND -> String.format(CONVERSATION_NOT_FOUND_DELETE_MSG, conversationId);
         };
@@ -316,13 +316,13 @@ public class AgUiChatRunner {
     // a paused tool call and starts no new run.
     if (messages.getLast() instanceof ToolMessage toolMessage) {
       // Resume the flow paused on this tool call; an unknown id is a client error.
-      final var completedToolCalls =
+      final var resultAccepted =
           this.pendingToolCallRegistry.completeToolResult(
               conversationId,
               toolMessage.getToolCallId(),
               toToolResult(toolMessage),
               () -> updateClientTools(clientTools, conversationId));
-      if (!completedToolCalls) {
+      if (!resultAccepted) {
         return sseErrorResponse(
             String.valueOf(400),
             "No pending tool call found for the provided tool message");

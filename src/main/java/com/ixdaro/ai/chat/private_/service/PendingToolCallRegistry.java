@@ -70,10 +70,10 @@ public class PendingToolCallRegistry {
     public void registerPendingToolCall(final String conversationId, final String toolCallId) {
         // putIfAbsent is atomic. A duplicate registration throws and keeps the existing future, so
         // its waiter is not orphaned.
-        CompletableFuture<ToolResult> future =
+        CompletableFuture<ToolResult> previous =
                 pendingToolResults.putIfAbsent(
                         new ToolCallKey(conversationId, toolCallId), new CompletableFuture<>());
-        if (future != null) {
+        if (previous != null) {
             throw new IllegalStateException(
                     "Tool call already registered for conversation "
                             + conversationId

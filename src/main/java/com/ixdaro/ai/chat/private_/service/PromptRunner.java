@@ -195,7 +195,7 @@ public class PromptRunner {
 
     int attempts = 0;
     // Built once and reused unchanged by every attempt.
-    final Map<String, String> prompt = buildPromptText(instruction, cubeName);
+    final Map<String, String> prompt = buildPromptMap(instruction, cubeName);
 
     // With maxRetryAttempts of zero or less, no attempt runs and the loop falls through to the
     // IllegalStateException below.
@@ -325,11 +325,11 @@ public class PromptRunner {
     final ChatResponse chatResponse = this.callChatClient(prompt);
     final List<String> results = new ArrayList<>();
 
-    for (final Generation message : chatResponse.getResults()) {
+    for (final Generation generation : chatResponse.getResults()) {
       if (isCancelled.get()) {
         throw new CancellationException("Task cancelled by user");
       }
-      final String text = message.getOutput().getText();
+      final String text = generation.getOutput().getText();
       // Generations without text are skipped, so the returned list may be empty.
       if (text != null) {
         results.add(text);
@@ -404,7 +404,7 @@ public class PromptRunner {
    * @param cubeName cube name
    * @return the newly constructed prompt
    */
-  public static Map<String, String> buildPromptText(
+  public static Map<String, String> buildPromptMap(
       final String instruction, final String cubeName) {
     final Map<String, String> promptMap = new HashMap<>();
     promptMap.put("prompt", instruction);

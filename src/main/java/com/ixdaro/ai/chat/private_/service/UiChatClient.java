@@ -60,7 +60,7 @@ public class UiChatClient implements ChatClient {
     public static ToolSearchAdvisorSettings defaults() {
       // Default anchor. The request-binding and client-tools advisor orders are both derived from
       // it through ToolSearchConstants.
-      return new ToolSearchAdvisorSettings(-2147483348, false);
+      return new ToolSearchAdvisorSettings(Integer.MIN_VALUE + 300, false);
     }
   }
 

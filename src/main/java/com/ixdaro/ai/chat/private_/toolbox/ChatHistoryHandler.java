@@ -40,7 +40,7 @@ public class ChatHistoryHandler {
     // conversation is cleared and reported FOUND.
     if (!(chatMemory instanceof MessageWindowChatMemory)
         || conversationId == null
-        || ((MessageWindowChatMemory) chatMemory).get(conversationId).isEmpty()) {
+        || chatMemory.get(conversationId).isEmpty()) {
       result = ConversationLookupResult.NOT_FOUND;
     } else {
       chatMemory.clear(conversationId);

@@ -71,8 +71,7 @@ public class DiscoveryTools {
 		LoggerUtils.CHAT_LOGGER.debug("Retrieving available cube names.");
 		// Only cubes yielded by the granted-cubes stream are listed, so the result can be shorter
 		// than the full set of cubes the manager holds.
-		final List<IMultiVersionActivePivot> capi  =  ToolsUtils.getStreamOfGrantedCubes(this.activePivotManager).toList();
-		return capi.stream().map(IMultiVersionActivePivot::getId).toList();
+		return ToolsUtils.getStreamOfGrantedCubes(this.activePivotManager).map(IMultiVersionActivePivot::getId).toList();
 	}
 
 
@@ -347,7 +346,7 @@ public class DiscoveryTools {
 	 */
 	@ToolCapability("read")
 	@Tool(name = "getAdditionalAnalysisGuidance", description = "Gives a description of how to make the best usage of the tool runMdxQuery.")
-	public String cubeCapabilities() throws IOException {
+	public String retrieveAdditionalAnalysisGuidance() throws IOException {
 		LoggerUtils.CHAT_LOGGER.debug("Called cube capabilities");
 		// The resource is read from the classpath on every call and decoded as UTF-8. If it cannot
 		// be read, the IOException propagates to the tool caller.
@@ -472,7 +471,7 @@ public class DiscoveryTools {
 			throw new IxdaRoRuntimeException("Could not find a match for hierarchy " + hierarchyName);
 		} else if (possibleMatch.size() > 1) {
 			final StringBuilder errorMessage = new StringBuilder("Found multiple hierarchies matching " + hierarchyName + " : ");
-			possibleMatch.forEach(l -> errorMessage.append('"').append(l.getHierarchyName()).append("\","));
+			possibleMatch.forEach(hierarchy -> errorMessage.append('"').append(hierarchy.getHierarchyName()).append("\","));
 			// Same trimming as for levels: the builder ends with a comma after at least two
 			// entries, and only that comma is removed.
 			LoggerUtils.CHAT_LOGGER.atError().log(() -> errorMessage.substring(0, errorMessage.toString().length() - 1));
@@ -525,7 +524,7 @@ public class DiscoveryTools {
 			throw new IxdaRoRuntimeException("Could not find a match for measure " + measureName);
 		} else if (possibleMatch.size() > 1) {
 			final StringBuilder errorMessage = new StringBuilder("Found multiple measures matching " + measureName + " : ");
-			possibleMatch.forEach(l -> errorMessage.append('"').append(l.getName()).append("\","));
+			possibleMatch.forEach(measure -> errorMessage.append('"').append(measure.getName()).append("\","));
 			// Same trimming as for levels: only the final comma is removed, and every listed entry
 			// repeats the same measure name.
 			LoggerUtils.CHAT_LOGGER.atError().log(() -> errorMessage.substring(0, errorMessage.toString().length() - 1));
@@ -589,7 +588,7 @@ public class DiscoveryTools {
 			throw new IxdaRoRuntimeException("Could not find a match for member " + memberName + " in level " + levelIdentifierString);
 		} else if (possibleMatch.size() > 1) {
 			final StringBuilder errorMessage = new StringBuilder("Found multiple members matching " + memberName + " in level " + levelIdentifierString + " : ");
-			possibleMatch.forEach(l -> errorMessage.append('"').append(l.getMemberName()).append("\","));
+			possibleMatch.forEach(member -> errorMessage.append('"').append(member.getMemberName()).append("\","));
 			// Same trimming as for levels: only the final comma is removed, and every listed entry
 			// repeats the same member name.
 			LoggerUtils.CHAT_LOGGER.atError().log(() -> errorMessage.substring(0, errorMessage.toString().length() - 1));
@@ -657,7 +656,7 @@ public class DiscoveryTools {
 			// Only names starting with the exact, case-sensitive prefix "[Measures]" are kept. For
 			// example, "[Measures].[Margin]" passes and "[Time].[Last Year]" does not. The result
 			// is unmodifiable.
-			return calculatedMembers.stream().filter(descWithPerm -> descWithPerm.startsWith(MEASURES_DIMENSION_PREFIX)).collect(Collectors.toUnmodifiableSet());
+			return calculatedMembers.stream().filter(uniqueName -> uniqueName.startsWith(MEASURES_DIMENSION_PREFIX)).collect(Collectors.toUnmodifiableSet());
 		} catch (RuntimeException e) {
 			LoggerUtils.CHAT_LOGGER.atError().log(() -> "Failed to retrieve calculated measures for cube " + cubeName + ": ");
 			// Same wrapping as for calculated members: the original exception becomes the cause of

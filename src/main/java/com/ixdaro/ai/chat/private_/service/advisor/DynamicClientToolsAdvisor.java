@@ -82,7 +82,7 @@ public class DynamicClientToolsAdvisor implements CallAdvisor {
         conversationId,
         requestToolHolder,
         ToolSearchIndexing.disabled(),
-        ToolSearchConstants.clientToolsAdvisorOrder(-2147483348),
+        ToolSearchConstants.clientToolsAdvisorOrder(Integer.MIN_VALUE + 300),
         false);
   }
 
@@ -237,14 +237,12 @@ public class DynamicClientToolsAdvisor implements CallAdvisor {
   /** The {@code toolSearchTool} responses of a tool response message. */
   private static List<ToolResponseMessage.ToolResponse> toolSearchResponses(
       final ToolResponseMessage message) {
-    final List<ToolResponseMessage.ToolResponse> responses =
-        message.getResponses().stream()
-            .filter(
-                response ->
-                    AuthorizingToolCallingManager.TOOL_SEARCH_TOOL_NAME.equalsIgnoreCase(
-                        response.name()))
-            .toList();
-    return responses;
+    return message.getResponses().stream()
+        .filter(
+            response ->
+                AuthorizingToolCallingManager.TOOL_SEARCH_TOOL_NAME.equalsIgnoreCase(
+                    response.name()))
+        .toList();
   }
 
   /**

@@ -32,7 +32,7 @@ import org.springframework.util.StringUtils;
 public class FrontendToolCallBatchingAdvisor implements CallAdvisor {
 
   /** Execution order of the call advisor within the chain. */
-  private static final int ORDER = -2147483347;
+  private static final int ORDER = Integer.MIN_VALUE + 301;
 
   /** The JSON body a blank {@code ToolCall} argument is normalized to. */
   private static final String NO_ARGUMENTS = "{}";

@@ -374,7 +374,7 @@ public class AutoExplainUtils {
       final IActivePivotManager activePivotManager,
       final AutoExplainToolRequest autoExplainToolRequest
   ) {
-    final Map<String, Object> autoExplainParentParameters = new HashMap<>();
+    final Map<String, Object> autoExplainClientParameters = new HashMap<>();
 
     final var level = autoExplainToolRequest.levelToCompare();
     final var mdxFilterQuery = autoExplainToolRequest.mdxFilterQuery();
@@ -393,11 +393,11 @@ public class AutoExplainUtils {
     final Map<String, String>[] contextValues =
         getContextValues(autoExplainToolRequest);
 
-    autoExplainParentParameters.put("cubeName", autoExplainToolRequest.cubeName());
-    autoExplainParentParameters.put("mdxFilters", mdxFilters);
-    autoExplainParentParameters.put("measureName", autoExplainToolRequest.measureToCompare().getName());
+    autoExplainClientParameters.put("cubeName", autoExplainToolRequest.cubeName());
+    autoExplainClientParameters.put("mdxFilters", mdxFilters);
+    autoExplainClientParameters.put("measureName", autoExplainToolRequest.measureToCompare().getName());
     // Map.of rejects null values, so a null dimension, hierarchy or level name throws here.
-    autoExplainParentParameters.put(
+    autoExplainClientParameters.put(
         "levelCoordinates",
         Map.of(
             "dimensionName",
@@ -408,10 +408,10 @@ public class AutoExplainUtils {
             level.getLevelName()
         )
     );
-    autoExplainParentParameters.put("parentTuple", parentTuple);
-    autoExplainParentParameters.put("membersToCompare", membersToCompare);
-    autoExplainParentParameters.put("contextValues", contextValues);
-    return autoExplainParentParameters;
+    autoExplainClientParameters.put("parentTuple", parentTuple);
+    autoExplainClientParameters.put("membersToCompare", membersToCompare);
+    autoExplainClientParameters.put("contextValues", contextValues);
+    return autoExplainClientParameters;
   }
 
   /**
@@ -552,12 +552,12 @@ public class AutoExplainUtils {
           HierarchiesUtil.getHierarchy(pivot.getHead(), hierarchyIdentifierToCompare);
       if (hierarchyToCompare instanceof final IAxisHierarchy axisHierarchy) {
         autoExplainToolRequest.membersToCompare().forEach(
-            member -> {
-              final var axisMember = axisHierarchy.retrieveMember(member, true);
+            memberName -> {
+              final var axisMember = axisHierarchy.retrieveMember(memberName, true);
               // An unknown name aborts the whole resolution instead of being skipped.
               if (axisMember == null) {
                 throw new IllegalArgumentException(
-                    "Member '" + member + "' not found in hierarchy " + hierarchyIdentifierToCompare + "."
+                    "Member '" + memberName + "' not found in hierarchy " + hierarchyIdentifierToCompare + "."
                 );
               }
               // Every path element is turned into text with toString.
@@ -583,23 +583,23 @@ public class AutoExplainUtils {
     try (final var mdxCube = new MdxCube(pivot)) {
       membersToCompare.forEach(
           member -> {
-            final var namePathAsString = member.getNamePath();
+            final var namePath = member.getNamePath();
             final var mdxHierarchy = mdxCube.getHierarchy(hierarchyIdentifierToCompare);
-            final var mdxMember = mdxCube.lookupMember(mdxHierarchy, namePathAsString);
+            final var mdxMember = mdxCube.lookupMember(mdxHierarchy, namePath);
             // A path that resolves to no member aborts the whole result.
             if (mdxMember != null) {
               final var captionPath = Members.captionPath((IMdxMember) mdxMember);
               membersToCompareTo.add(
                   Map.of(
                       "namePath",
-                      namePathAsString,
+                      namePath,
                       "captionPath",
                       captionPath.toArray(new String[0])
                   )
               );
             } else {
               throw new IllegalArgumentException(
-                  "No member found for path " + Arrays.toString(namePathAsString) + " in hierarchy " + hierarchyIdentifierToCompare + "."
+                  "No member found for path " + Arrays.toString(namePath) + " in hierarchy " + hierarchyIdentifierToCompare + "."
               );
             }
           }

@@ -247,7 +247,7 @@ public class DiscoveryUtils {
 		final CubeDescriptionsService cubeDescriptionsService) {
 		// Null and empty folder names are left out here because those measures are listed under
 		// the root folder added below.
-		final Set<MeasureFolder> allFolderNames = cubeDiscovery.getMeasures()
+		final Set<MeasureFolder> allFolders = cubeDiscovery.getMeasures()
 			.stream()
 			.filter(MeasureDiscovery::isVisible)
 			.map(MeasureDiscovery::getFolder)
@@ -261,10 +261,10 @@ public class DiscoveryUtils {
 			.collect(Collectors.toSet());
 		// The root folder is always listed, even when every visible measure has a folder, and its
 		// name must match normalizeFolderName.
-		allFolderNames.add(MeasureFolder.create("rootFolder", "Measures without folder"));
+		allFolders.add(MeasureFolder.create("rootFolder", "Measures without folder"));
 		// The list follows the iteration order of the set, not the order of the measures in the
 		// discovery.
-		return new ArrayList<>(allFolderNames);
+		return new ArrayList<>(allFolders);
 	}
 
 	/**
