@@ -1,5 +1,7 @@
 package com.ixdaro.ai.common.private_.retry;
 
+import com.ixdaro.ai.common.private_.constants.LlmRetryConstants;
+
 import java.util.HashMap;
 import java.util.Map;
 
@@ -27,7 +29,12 @@ public class LlmMaxAttemptsEnvironmentPostProcessor implements EnvironmentPostPr
       // Unset: the defaults go into the lowest-precedence default properties, so spring.ai values
       // set elsewhere still win. 5 attempts means 4 retries.
       final Map<String, Object> defaults =
-          new HashMap<>(Map.of("spring.ai.openai.max-retries", 4, "spring.ai.retry.max-attempts", 5));
+          new HashMap<>(
+              Map.of(
+                  "spring.ai.openai.max-retries",
+                  LlmRetryConstants.DEFAULT_MAX_ATTEMPTS - 1,
+                  "spring.ai.retry.max-attempts",
+                  LlmRetryConstants.DEFAULT_MAX_ATTEMPTS));
       final PropertySource<?> existingDefaults =
           environment.getPropertySources().get(DefaultPropertiesPropertySource.NAME);
       if (existingDefaults != null) {

@@ -1,5 +1,7 @@
 package com.ixdaro.springboot.ai.starter.common.private_;
 
+import com.ixdaro.ai.common.private_.constants.LlmRetryConstants;
+
 import lombok.Data;
 
 import org.springframework.ai.bedrock.converse.BedrockProxyChatModel;
@@ -53,7 +55,7 @@ public class BedrockClientAutoConfiguration {
      * This is bound from atoti.ai.max-attempts and counts the first call, so the default of 5
      * allows at most 4 retries.
      */
-    private int maxAttempts = 5;
+    private int maxAttempts = LlmRetryConstants.DEFAULT_MAX_ATTEMPTS;
   }
 
   @Bean

@@ -72,7 +72,7 @@ final class UpdateAutoExplainExtension
             Integer maxMembersPerLevel = input.maxMembersPerLevel().value();
             // Unlike the other constants, null is mapped here before reaching the int setter. For
             // example, null gives -1 and 50 stays 50.
-            constantsConfig.setMaxMembersPerLevel(maxMembersPerLevel == null ? -1 : maxMembersPerLevel.intValue());
+            constantsConfig.setMaxMembersPerLevel(maxMembersPerLevel == null ? AutoExplainConfigurationService.DISABLED_MAX_MEMBERS_PER_LEVEL : maxMembersPerLevel.intValue());
           }
 
           applyConstant(
