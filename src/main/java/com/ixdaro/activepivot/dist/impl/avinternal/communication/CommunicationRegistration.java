@@ -145,8 +145,8 @@ public final class CommunicationRegistration {
             // Only data cubes have an identifier in the cluster; for any other pivot it stays
             // null.
             final String idInCluster =
-                pivot instanceof final IMultiVersionDataActivePivot dp
-                    ? dp.getUniqueIdentifierInCluster()
+                pivot instanceof final IMultiVersionDataActivePivot dataPivot
+                    ? dataPivot.getUniqueIdentifierInCluster()
                     : null;
             // Identifies the answering cube by its id, its cluster identifier and the address the
             // envelope carries.

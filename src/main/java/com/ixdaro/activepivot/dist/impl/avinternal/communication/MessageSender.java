@@ -137,15 +137,15 @@ public final class MessageSender<RequestT extends Request, ProcessedOutputT exte
               final List<Pair<CubeIdentifier, Answer>> pairs =
                   results.stream()
                       .map(
-                          (r) -> {
+                          (result) -> {
                             // Assumes every remote answer is a GenericAnswer, the wrapper produced
                             // for GenericBroadcastMessage handlers.
-                            final GenericAnswer answer = (GenericAnswer) r.getAnswer();
+                            final GenericAnswer answer = (GenericAnswer) result.getAnswer();
                             // Unlike on the receiving side, the cluster identifier is left null
                             // here; the address comes from the remote end of the answer.
                             return new Pair<>(
                                 new CubeIdentifier(
-                                    answer.getCubeName(), null, r.getRemoteAddress().toString()),
+                                    answer.getCubeName(), null, result.getRemoteAddress().toString()),
                                 answer.getAnswer());
                           })
                       .toList();

@@ -15,9 +15,9 @@ public interface IAdditionalContextMetadata extends IPluginValue {
 	String defaultValue(String pivotId);
 
 	/**
-	 * @param pivotId  the pivot identifier
+	 * @param propertyKey the context value property key
 	 * @param context the {@link IContextValue} from which the {@link String} is extracted
-	 * @return the {@link String} extracted from the {@code context} for the pivot {@code pivotId}
+	 * @return the {@link String} extracted from the {@code context} for the property {@code propertyKey}
 	 */
-	String getStringValue(String pivotId, IContextValue context);
+	String getStringValue(String propertyKey, IContextValue context);
 }

@@ -8,8 +8,8 @@ import java.util.List;
 public interface IDiscreteContextMetadata extends IAdditionalContextMetadata {
 
 	/**
-	 * @param id  id of the pivot
+	 * @param pivotId  id of the pivot
 	 * @return list of available values of a discrete context value
 	 */
-	List<String> availableValues(String id);
+	List<String> availableValues(String pivotId);
 }

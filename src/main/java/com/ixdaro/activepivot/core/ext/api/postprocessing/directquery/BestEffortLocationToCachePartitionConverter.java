@@ -100,15 +100,15 @@ public final class BestEffortLocationToCachePartitionConverter
 			final IAxisHierarchy hierarchy = (IAxisHierarchy) HierarchiesUtil.getHierarchy(activePivot, level.getHierarchyInfo());
 			// Collected into a set of discriminators, so several members sharing one discriminator
 			// still count as a single value.
-			final Set<Object> members =
+			final Set<Object> discriminators =
 					cubeFilter.retrieveMembers(hierarchy, level.getOrdinal()).stream()
 							.map(IAxisMember::getDiscriminator)
 							.collect(Collectors.toSet());
 
 			// Use the only member of the level if available
-			if (members.size() == 1) {
+			if (discriminators.size() == 1) {
 				// Zero or several allowed values fall through and yield null.
-				return members.iterator().next();
+				return discriminators.iterator().next();
 			}
 		}
 

@@ -52,7 +52,7 @@ public class DistributionUtil {
     final long startTime = System.nanoTime();
     // This is an absolute deadline, not a duration; the timeout is read in seconds. For example,
     // timeout 10 gives startTime + 10,000,000,000 ns.
-    final long timeoutNanos = startTime + TimeUnit.SECONDS.toNanos(timeout);
+    final long deadlineNanos = startTime + TimeUnit.SECONDS.toNanos(timeout);
     boolean allMembersJoined = false;
     // We need to wait for a stable view and not any view
     do {
@@ -62,7 +62,7 @@ public class DistributionUtil {
           messenger.getView() != null ? messenger.getView() : EmptyClusterView.getInstance();
       // Recomputed on each pass, so all waits together share the single deadline instead of each
       // getting the full timeout.
-      long waitTime = timeoutNanos - System.nanoTime();
+      long waitTime = deadlineNanos - System.nanoTime();
       // Ensure the master has its view installed
       if (clusterView.getClusterMembers().size() == membersToWait) {
         DISTRIBUTION_INFRA_MESSENGER_LOGGER.debug("Waiting the view to be set...");
@@ -158,10 +158,10 @@ public class DistributionUtil {
         // Failures are logged rather than thrown, so one bad messenger does not keep the others
         // running.
         messenger.stop();
-      } catch (Exception e1) {
+      } catch (Exception e) {
         DISTRIBUTION_INFRA_MESSENGER_LOGGER
             .atWarn()
-            .setCause(e1)
+            .setCause(e)
             .log(() -> "Issue while stopping the messenger for " + address);
       }
     }

@@ -142,16 +142,16 @@ final class AutoExplainConfigurationService {
   void putMeasureHierarchies(
       AutoExplainHierarchiesPerMeasureItemGlobalIdentifier itemIdentifier,
       Set<HierarchyIdentifier> hierarchyIdentifiers) {
-    HierarchiesPerMeasureKind map = itemIdentifier.hierarchiesPerMeasureKind();
+    HierarchiesPerMeasureKind kind = itemIdentifier.hierarchiesPerMeasureKind();
     update(
         itemIdentifier.autoExplainIdentifier(),
         configuration -> {
           @Nullable
-          Map<String, List<HierarchyDescription>> entries = map.getter.apply(configuration);
+          Map<String, List<HierarchyDescription>> entries = kind.getter.apply(configuration);
           if (entries == null) {
             entries = new HashMap<>();
             // Without the setter the new map would be lost and the put would have no effect.
-            map.setter.accept(configuration, entries);
+            kind.setter.accept(configuration, entries);
           }
           entries.put(itemIdentifier.measureName(), toHierarchyDescriptions(hierarchyIdentifiers));
           return null;

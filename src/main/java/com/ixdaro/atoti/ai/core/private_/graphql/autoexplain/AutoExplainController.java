@@ -181,9 +181,9 @@ final class AutoExplainController
           AutoExplainGlobalIdentifier identifier,
           Function<AutoExplainConfiguration, @Nullable Map<String, List<HierarchyIdentifier>>> getter,
           Function<String, ItemT> itemForMeasureName) {
-    @Nullable Map<String, List<HierarchyIdentifier>> items =
+    @Nullable Map<String, List<HierarchyIdentifier>> hierarchiesByMeasure =
         getter.apply(configurationService.read(identifier));
-    return (items == null ? Stream.<String>empty() : items.keySet().stream())
+    return (hierarchiesByMeasure == null ? Stream.<String>empty() : hierarchiesByMeasure.keySet().stream())
         .map(itemForMeasureName)
         .sorted();
   }

@@ -164,7 +164,7 @@ public class AdditionalMcpClientAutoConfiguration {
     // The default of true makes an absent property count as enabled; only an explicit false
     // disables.
     final Boolean enabled = environment.getProperty(property, Boolean.class, true);
-    return Boolean.TRUE.equals(!enabled);
+    return !enabled;
   }
 
   @Bean

@@ -89,17 +89,17 @@ public class ClientMcpToolNamePrefixGenerator implements McpToolNamePrefixGenera
       // empty prefix without failing.
       if (!toolPrefix.isEmpty()) {
         connectionNamesByPrefix
-            .computeIfAbsent(toolPrefix, any -> new ArrayList<>())
+            .computeIfAbsent(toolPrefix, prefix -> new ArrayList<>())
             .add(connectionName);
       }
     }
 
     final Map<String, List<String>> collisions = new LinkedHashMap<>();
     connectionNamesByPrefix.forEach(
-        (toolPrefixKey, sharingIt) -> {
+        (toolPrefix, sharingIt) -> {
           // The same name given twice also lands in one list and counts as a collision.
           if (sharingIt.size() > 1) {
-            collisions.put(toolPrefixKey, sharingIt);
+            collisions.put(toolPrefix, sharingIt);
           }
         });
 

@@ -144,7 +144,7 @@ public class OutboundMcpAuthorizationProvider implements McpSyncHttpClientReques
     Authentication authentication = SecurityContextHolder.getContext().getAuthentication();
     String presentedToken = presentedTokenOf(authentication);
     if (presentedToken == null) {
-      var authentificationName =
+      var authenticationType =
           authentication == null ? "none" : authentication.getClass().getSimpleName();
       LoggerUtils.CHAT_LOGGER
           .atWarn()
@@ -152,7 +152,7 @@ public class OutboundMcpAuthorizationProvider implements McpSyncHttpClientReques
               () ->
                   "MCP connection '%s' uses %s authentication but the caller presented no token to replay (authentication: %s); the call"
                           .formatted(
-                              connectionName, McpAuthenticationMode.PASS_THROUGH, authentificationName)
+                              connectionName, McpAuthenticationMode.PASS_THROUGH, authenticationType)
                       + " will be made without credentials and the server is expected to reject it. %s"
                           .formatted(McpAuthenticationMode.ATOTI_JWT)
                       + " authentication re-mints a token from the calling user instead of replaying one, and works"

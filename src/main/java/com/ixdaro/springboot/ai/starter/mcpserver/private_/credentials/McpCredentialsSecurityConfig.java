@@ -72,7 +72,7 @@ public class McpCredentialsSecurityConfig {
         // server-side state (minting tokens), so CSRF is enforced for every method.
         http.with(
                 new CsrfEnforcingHumanDsl(userDsl),
-                humanHttpSecurityForMachineApi -> {
+                dsl -> {
                     // This DSL configuration is essentially empty.
                 });
 

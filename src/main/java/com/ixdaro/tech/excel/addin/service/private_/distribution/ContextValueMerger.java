@@ -46,11 +46,11 @@ public class ContextValueMerger {
    * thrown the union has already been written to the stored description.
    */
   protected void mergeSeenValue(ContextValueDescription toAdd) {
-    ContextValueDescription seen = getExistingContextValueDescription(toAdd);
-    if (seen.isDiscrete()) {
+    ContextValueDescription existing = getExistingContextValueDescription(toAdd);
+    if (existing.isDiscrete()) {
       addValues(toAdd);
     }
-    if (!seen.getCurrentValue().equals(toAdd.getCurrentValue())) {
+    if (!existing.getCurrentValue().equals(toAdd.getCurrentValue())) {
       throw new IllegalArgumentException(
           "Current value should be the same on all the members of the cluster for the context value "
               + getExistingContextValueDescription(toAdd).getContextValueKey());

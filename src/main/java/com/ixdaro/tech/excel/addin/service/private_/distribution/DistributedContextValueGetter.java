@@ -72,7 +72,7 @@ public class DistributedContextValueGetter extends AManagerService implements IC
    */
   static List<ContextValueDescription> mergeReplies(
           Collection<IBroadcastResult<ContextValueRequest.ContextValueRequestAnswer>> replies) {
-    return mergeValues(nonEmpty(replies));
+    return mergeValues(contextValuesOf(replies));
   }
 
   /**
@@ -95,7 +95,7 @@ public class DistributedContextValueGetter extends AManagerService implements IC
    * @param replies broadcast replies
    * @return list of {@link ContextValueDescription}s from the non-null answers
    */
-  private static List<ContextValueDescription> nonEmpty(
+  private static List<ContextValueDescription> contextValuesOf(
       Collection<IBroadcastResult<ContextValueRequest.ContextValueRequestAnswer>> replies) {
     // Replies without an answer are dropped. An empty collection of replies yields an empty list.
     return replies.stream()

@@ -186,8 +186,8 @@ public class MetadataRepository {
             // this only with a non-null context value.
             Map<String, String> encoded = new HashMap<>();
             this.translator.encode(object, encoded);
-            String string = encoded.get(key);
-            return string == null ? "" : string;
+            String value = encoded.get(key);
+            return value == null ? "" : value;
         }
 
         @Override
@@ -279,8 +279,8 @@ public class MetadataRepository {
             // Values are not trimmed, so "ENUM(A, B)" gives "A" and " B". Text after a second
             // "ENUM(" is dropped, and a regex without "ENUM(" throws
             // ArrayIndexOutOfBoundsException.
-            String[] s = props.split("ENUM\\(");
-            String values = s[1].substring(0, s[1].length() - 1);
+            String[] parts = props.split("ENUM\\(");
+            String values = parts[1].substring(0, parts[1].length() - 1);
             this.availableValues.addAll(Arrays.asList(values.split(",")));
         }
 

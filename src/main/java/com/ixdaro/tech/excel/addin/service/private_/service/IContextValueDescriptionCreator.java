@@ -11,12 +11,12 @@ public interface IContextValueDescriptionCreator {
 	/**
 	 * Creates the {@link ContextValueDescription} object wrapping a {@link IContextValueTranslator} and a {@link IContextValue}
 	 *
-	 * @param cvTranslatorInstance the translator of our context value
+	 * @param translator           the translator of our context value
 	 * @param contextValue         the context value exposed
 	 * @param decorator            the decorator of {@link ContextValueDescription}
 	 */
 	ContextValueDescription create(
-			IContextValueTranslator<?> cvTranslatorInstance,
+			IContextValueTranslator<?> translator,
 			IContextValue contextValue,
 			IContextValueDecorator decorator
 	);

@@ -12,14 +12,14 @@ public interface IContextValueDescriptionCreatorFactory {
 
 	/**
 	 * Creates a {@link IContextValueDescriptionCreator} able to build the right
-	 * {@link ContextValueDescription} for the given {@code cvTranslatorEntry}.
+	 * {@link ContextValueDescription} for the given {@code translatorProperty}.
 	 *
-	 * @param cvTranslatorEntry    The entry describing the context value translator.
-	 * @param additionalCellMetadata The additional metadata this method could need to construct an
+	 * @param translatorProperty   The entry describing the context value translator.
+	 * @param metadata             The additional metadata this method could need to construct an
 	 *                             appropriate {@link IContextValueDescriptionCreator}.
 	 */
 	<T extends IAdditionalContextMetadata> IContextValueDescriptionCreator create(
-			Map.Entry<String, String> cvTranslatorEntry,
-			T additionalCellMetadata
+			Map.Entry<String, String> translatorProperty,
+			T metadata
 	);
 }

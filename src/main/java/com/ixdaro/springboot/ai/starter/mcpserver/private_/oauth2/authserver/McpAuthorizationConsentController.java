@@ -102,20 +102,20 @@ public final class McpAuthorizationConsentController {
     if (registeredClient == null) {
       return ResponseEntity.badRequest().contentType(MediaType.TEXT_PLAIN).body("Unknown client_id");
     }
-    var grantedScopes = new ArrayList<String>();
+    var requestedScopes = new ArrayList<String>();
     // Only requested scopes that the client registered are shown, in requested order and without
     // duplicates. For example, a request for "read write admin" from a client registered with
     // {read, write} shows read and write.
     for (var requested : parseScopes(params.get(OAuth2ParameterNames.SCOPE))) {
       if (registeredClient.getScopes().contains(requested)) {
-        grantedScopes.add(requested);
+        requestedScopes.add(requested);
       }
     }
     var application = JakartaServletWebApplication.buildApplication(request.getServletContext());
     var context = new WebContext(application.buildExchange(request, response));
     context.setVariable("requestKey", requestKey);
     context.setVariable("clientName", registeredClient.getClientName());
-    context.setVariable("scopes", grantedScopes);
+    context.setVariable("scopes", requestedScopes);
     // Expose the CSRF token, when present, so the consent form can include it.
     var csrf = request.getAttribute("_csrf");
     if (csrf != null) {
@@ -123,12 +123,11 @@ public final class McpAuthorizationConsentController {
     }
     var html = templateEngine.process("consent", context);
     // Both headers forbid rendering the consent page inside a frame on another page.
-    var builder =
-        ResponseEntity.ok()
-            .contentType(MediaType.TEXT_HTML)
-            .header("X-Frame-Options", "DENY")
-            .header("Content-Security-Policy", "frame-ancestors 'none'");
-    return builder.body(html);
+    return ResponseEntity.ok()
+        .contentType(MediaType.TEXT_HTML)
+        .header("X-Frame-Options", "DENY")
+        .header("Content-Security-Policy", "frame-ancestors 'none'")
+        .body(html);
   }
 
   /**

@@ -307,7 +307,7 @@ public class McpAuthorizationServerAutoConfiguration {
     McpAuthorizationServerProperties.ClientProperties clientProperties = properties.getClient();
     // The repository ID is random at each startup, while clients are looked up by the configured
     // client ID. The client name equals the client ID, so the consent page shows the client ID.
-    RegisteredClient.Builder registeredClient =
+    RegisteredClient.Builder registeredClientBuilder =
         RegisteredClient.withId(UUID.randomUUID().toString())
             .clientId(clientProperties.getClientId())
             .clientName(clientProperties.getClientId())
@@ -316,9 +316,9 @@ public class McpAuthorizationServerAutoConfiguration {
             .authorizationGrantType(AuthorizationGrantType.REFRESH_TOKEN);
     // Every configured redirect URI is registered. The consent controller's deny path redirects
     // only to an exact match among these.
-    clientProperties.getRedirectUris().forEach(registeredClient::redirectUri);
-    clientProperties.getScopes().forEach(registeredClient::scope);
-    return new InMemoryRegisteredClientRepository(withMcpClientSettings(registeredClient, properties));
+    clientProperties.getRedirectUris().forEach(registeredClientBuilder::redirectUri);
+    clientProperties.getScopes().forEach(registeredClientBuilder::scope);
+    return new InMemoryRegisteredClientRepository(withMcpClientSettings(registeredClientBuilder, properties));
   }
 
   /**
@@ -326,9 +326,9 @@ public class McpAuthorizationServerAutoConfiguration {
    * dynamically: PKCE, the configured token lifetimes, no refresh token reuse.
    */
   static RegisteredClient withMcpClientSettings(
-      RegisteredClient.Builder registeredClient, McpAuthorizationServerProperties properties) {
+      RegisteredClient.Builder registeredClientBuilder, McpAuthorizationServerProperties properties) {
     // Consent is handled by the consent interlude, not by Spring's own consent step.
-    return registeredClient
+    return registeredClientBuilder
         .clientSettings(
             ClientSettings.builder()
                 .requireProofKey(true)

@@ -116,7 +116,7 @@ public final class McpDynamicClientRegistrationController {
     Instant issuedAt = Instant.now();
     // A client registered without a name is shown by its client ID on the consent page.
     String name = StringUtils.hasText(clientName) ? clientName : clientId;
-    RegisteredClient.Builder registeredClient =
+    RegisteredClient.Builder registeredClientBuilder =
         RegisteredClient.withId(UUID.randomUUID().toString())
             .clientId(clientId)
             .clientIdIssuedAt(issuedAt)
@@ -124,10 +124,10 @@ public final class McpDynamicClientRegistrationController {
             .clientAuthenticationMethod(ClientAuthenticationMethod.NONE)
             .authorizationGrantType(AuthorizationGrantType.AUTHORIZATION_CODE)
             .authorizationGrantType(AuthorizationGrantType.REFRESH_TOKEN);
-    redirectUris.forEach(registeredClient::redirectUri);
-    scopes.forEach(registeredClient::scope);
+    redirectUris.forEach(registeredClientBuilder::redirectUri);
+    scopes.forEach(registeredClientBuilder::scope);
     registeredClientRepository.save(
-        McpAuthorizationServerAutoConfiguration.withMcpClientSettings(registeredClient, properties));
+        McpAuthorizationServerAutoConfiguration.withMcpClientSettings(registeredClientBuilder, properties));
 
     // The metadata as registered, which may differ from the request (RFC 7591, section 3.2.1).
     Map<String, Object> response = new LinkedHashMap<>();

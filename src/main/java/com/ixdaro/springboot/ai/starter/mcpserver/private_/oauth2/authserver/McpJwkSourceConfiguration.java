@@ -61,8 +61,7 @@ public class McpJwkSourceConfiguration {
 		// getIfAvailable yields null when no JwtProperties bean exists, which falls through to the
 		// keystore or ephemeral key.
 		RSAKey rsaKey = loadOrGenerateRsaKey(properties.getJwk(), atotiJwtProperties.getIfAvailable());
-		JWKSet jwkSet = new JWKSet(rsaKey);
-		return new ImmutableJWKSet<>(jwkSet);
+		return new ImmutableJWKSet<>(new JWKSet(rsaKey));
 	}
 
 	private RSAKey loadOrGenerateRsaKey(McpAuthorizationServerProperties.JwkProperties jwk, JwtProperties atotiJwtProperties)
