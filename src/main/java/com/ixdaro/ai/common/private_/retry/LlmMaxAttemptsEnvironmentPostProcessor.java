@@ -1,18 +1,16 @@
 package com.ixdaro.ai.common.private_.retry;
 
 import com.ixdaro.ai.common.private_.constants.LlmRetryConstants;
+import com.ixdaro.ai.common.private_.properties.DefaultPropertiesUtils;
 
-import java.util.HashMap;
 import java.util.Map;
 
 import org.jspecify.annotations.NonNull;
 import org.springframework.boot.EnvironmentPostProcessor;
 import org.springframework.boot.SpringApplication;
-import org.springframework.boot.env.DefaultPropertiesPropertySource;
 import org.springframework.core.Ordered;
 import org.springframework.core.env.ConfigurableEnvironment;
 import org.springframework.core.env.MapPropertySource;
-import org.springframework.core.env.PropertySource;
 
 /**
  * Set the number of attempts for the requests to the LLM service, defaults to 5.
@@ -28,19 +26,13 @@ public class LlmMaxAttemptsEnvironmentPostProcessor implements EnvironmentPostPr
     if (maxAttempts == null) {
       // Unset: the defaults go into the lowest-precedence default properties, so spring.ai values
       // set elsewhere still win. 5 attempts means 4 retries.
-      final Map<String, Object> defaults =
-          new HashMap<>(
-              Map.of(
-                  "spring.ai.openai.max-retries",
-                  LlmRetryConstants.DEFAULT_MAX_ATTEMPTS - 1,
-                  "spring.ai.retry.max-attempts",
-                  LlmRetryConstants.DEFAULT_MAX_ATTEMPTS));
-      final PropertySource<?> existingDefaults =
-          environment.getPropertySources().get(DefaultPropertiesPropertySource.NAME);
-      if (existingDefaults != null) {
-        defaults.keySet().removeIf(existingDefaults::containsProperty);
-      }
-      DefaultPropertiesPropertySource.addOrMerge(defaults, environment.getPropertySources());
+      DefaultPropertiesUtils.addMissing(
+          Map.of(
+              "spring.ai.openai.max-retries",
+              LlmRetryConstants.DEFAULT_MAX_ATTEMPTS - 1,
+              "spring.ai.retry.max-attempts",
+              LlmRetryConstants.DEFAULT_MAX_ATTEMPTS),
+          environment);
       return;
     }
 

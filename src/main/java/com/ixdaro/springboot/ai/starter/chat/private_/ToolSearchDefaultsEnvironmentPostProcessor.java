@@ -1,5 +1,6 @@
 package com.ixdaro.springboot.ai.starter.chat.private_;
 
+import com.ixdaro.ai.common.private_.properties.DefaultPropertiesUtils;
 import com.ixdaro.lic.licensing.internal.Licensing;
 
 import java.util.HashMap;
@@ -7,9 +8,7 @@ import java.util.Map;
 
 import org.springframework.boot.EnvironmentPostProcessor;
 import org.springframework.boot.SpringApplication;
-import org.springframework.boot.env.DefaultPropertiesPropertySource;
 import org.springframework.core.env.ConfigurableEnvironment;
-import org.springframework.core.env.PropertySource;
 
 /**
  * Applies the default tool-search configuration. These are baseline {@code
@@ -36,14 +35,8 @@ public class ToolSearchDefaultsEnvironmentPostProcessor implements EnvironmentPo
           "spring.ai.chat.client.tool-search-advisor.enabled", String.valueOf(true));
     }
 
-    final PropertySource<?> existingDefaults =
-        environment.getPropertySources().get(DefaultPropertiesPropertySource.NAME);
-    if (existingDefaults != null) {
-      defaultProperties.keySet().removeIf(existingDefaults::containsProperty);
-    }
     // The values are merged into the lowest-precedence default properties source, which is kept if
     // it already exists.
-    DefaultPropertiesPropertySource.addOrMerge(
-        defaultProperties, environment.getPropertySources());
+    DefaultPropertiesUtils.addMissing(defaultProperties, environment);
   }
 }

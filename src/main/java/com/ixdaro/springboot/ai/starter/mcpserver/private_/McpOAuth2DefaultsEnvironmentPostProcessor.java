@@ -1,14 +1,14 @@
 package com.ixdaro.springboot.ai.starter.mcpserver.private_;
 
+import com.ixdaro.ai.common.private_.properties.DefaultPropertiesUtils;
+
 import java.util.HashMap;
 import java.util.List;
 import java.util.Map;
 
 import org.springframework.boot.EnvironmentPostProcessor;
 import org.springframework.boot.SpringApplication;
-import org.springframework.boot.env.DefaultPropertiesPropertySource;
 import org.springframework.core.env.ConfigurableEnvironment;
-import org.springframework.core.env.PropertySource;
 import org.springframework.util.ClassUtils;
 import org.springframework.util.StringUtils;
 
@@ -78,12 +78,7 @@ public class McpOAuth2DefaultsEnvironmentPostProcessor implements EnvironmentPos
       defaults.put(MODE_PROPERTY, "self-issued");
     }
 
-    final PropertySource<?> existingDefaults =
-        environment.getPropertySources().get(DefaultPropertiesPropertySource.NAME);
-    if (existingDefaults != null) {
-      defaults.keySet().removeIf(existingDefaults::containsProperty);
-    }
     // Default properties have the lowest precedence, and merging keeps any defaults already there.
-    DefaultPropertiesPropertySource.addOrMerge(defaults, environment.getPropertySources());
+    DefaultPropertiesUtils.addMissing(defaults, environment);
   }
 }

@@ -1,6 +1,7 @@
 package com.ixdaro.springboot.ai.starter.mcpserver.private_.client;
 
 import com.ixdaro.ai.common.private_.license.AiLicenseTiers;
+import com.ixdaro.ai.common.private_.properties.DefaultPropertiesUtils;
 import com.ixdaro.lic.licensing.internal.IxdaRoLicense;
 import com.ixdaro.lic.licensing.internal.Licensing;
 
@@ -13,10 +14,8 @@ import org.apache.commons.logging.LogFactory;
 import org.jspecify.annotations.NonNull;
 import org.springframework.boot.EnvironmentPostProcessor;
 import org.springframework.boot.SpringApplication;
-import org.springframework.boot.env.DefaultPropertiesPropertySource;
 import org.springframework.boot.logging.DeferredLogFactory;
 import org.springframework.core.env.ConfigurableEnvironment;
-import org.springframework.core.env.PropertySource;
 
 /**
  * Sets defaults for the MCP client properties as default properties, at the lowest precedence, so
@@ -68,15 +67,10 @@ public class McpClientDefaultsEnvironmentPostProcessor implements EnvironmentPos
       defaults.put(TOOL_CALLBACK_PROPERTY, "false");
     }
 
-    final PropertySource<?> existingDefaults =
-        environment.getPropertySources().get(DefaultPropertiesPropertySource.NAME);
-    if (existingDefaults != null) {
-      defaults.keySet().removeIf(existingDefaults::containsProperty);
-    }
     // Default properties sit below every other property source, so an explicit value anywhere else
     // overrides both entries; addOrMerge merges into an existing default-properties source rather
     // than replacing it.
-    DefaultPropertiesPropertySource.addOrMerge(defaults, environment.getPropertySources());
+    DefaultPropertiesUtils.addMissing(defaults, environment);
   }
 
   private void warnIfToolListingIsHandedBack(ConfigurableEnvironment environment) {
