@@ -127,8 +127,24 @@ public class GoogleGenAiSchemaNormalizer {
       return expandReference(objectNode, definitionsByName, referenceChain);
     }
     final ObjectNode normalizedSchema = JacksonUtils.OBJECT_MAPPER.createObjectNode();
+    if (!normalizeKeywords(normalizedSchema, objectNode, definitionsByName, referenceChain)) {
+      return null;
+    }
+    inferMissingType(normalizedSchema);
+    return normalizedSchema;
+  }
+
+  /**
+   * Normalizes every keyword of {@code schemaNode} into {@code normalizedSchema}, over the keywords
+   * it already holds. Returns {@code false} when the node cannot be expressed in the dialect.
+   */
+  private static boolean normalizeKeywords(
+      final ObjectNode normalizedSchema,
+      final ObjectNode schemaNode,
+      final Map<String, JsonNode> definitionsByName,
+      final Deque<String> referenceChain) {
     final Set<String> droppedPropertyNames = new LinkedHashSet<>();
-    for (final Map.Entry<String, JsonNode> keyword : objectNode.properties()) {
+    for (final Map.Entry<String, JsonNode> keyword : schemaNode.properties()) {
       if (!normalizeKeyword(
           normalizedSchema,
           keyword.getKey(),
@@ -136,11 +152,11 @@ public class GoogleGenAiSchemaNormalizer {
           definitionsByName,
           referenceChain,
           droppedPropertyNames)) {
-        return null;
+        return false;
       }
     }
-    if (!foldCombiners(normalizedSchema, objectNode, definitionsByName, referenceChain)) {
-      return null;
+    if (!foldCombiners(normalizedSchema, schemaNode, definitionsByName, referenceChain)) {
+      return false;
     }
     if (!droppedPropertyNames.isEmpty()) {
       LoggerUtils.CHAT_LOGGER
@@ -152,8 +168,7 @@ public class GoogleGenAiSchemaNormalizer {
                       + droppedPropertyNames);
       removeFromRequired(normalizedSchema, droppedPropertyNames);
     }
-    inferMissingType(normalizedSchema);
-    return normalizedSchema;
+    return true;
   }
 
   /**
@@ -445,26 +460,11 @@ public class GoogleGenAiSchemaNormalizer {
     if (referencingNode.size() == 1 || !(expandedDefinition instanceof final ObjectNode expandedNode)) {
       return expandedDefinition;
     }
-    final Set<String> droppedPropertyNames = new LinkedHashSet<>();
-    for (final Map.Entry<String, JsonNode> keyword : referencingNode.properties()) {
-      if (!REF.equals(keyword.getKey())
-          && !normalizeKeyword(
-              expandedNode,
-              keyword.getKey(),
-              keyword.getValue(),
-              definitionsByName,
-              referenceChain,
-              droppedPropertyNames)) {
-        return null;
-      }
-    }
-    if (!foldCombiners(expandedNode, referencingNode, definitionsByName, referenceChain)) {
-      return null;
-    }
-    if (!droppedPropertyNames.isEmpty()) {
-      removeFromRequired(expandedNode, droppedPropertyNames);
-    }
-    return expandedNode;
+    final ObjectNode siblingKeywords = referencingNode.deepCopy();
+    siblingKeywords.remove(REF);
+    return normalizeKeywords(expandedNode, siblingKeywords, definitionsByName, referenceChain)
+        ? expandedNode
+        : null;
   }
 
   /**
